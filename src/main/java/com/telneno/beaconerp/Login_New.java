@@ -1,0 +1,7 @@
+package com.telneno.beaconerp;
+
+import android.app.Activity;
+
+public class Login_New extends Activity {
+
+}

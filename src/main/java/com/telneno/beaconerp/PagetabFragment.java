@@ -1,0 +1,705 @@
+package com.telneno.beaconerp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import db.SettingDB;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tool.FnToolGetExceptionStackMsg;
+
+/**
+ * Punch screen: a live clock, network and Bluetooth status icons, punch in, out and overtime
+ * buttons, and counts of punches not yet uploaded.
+ */
+public class PagetabFragment extends Activity {
+
+	private String value = "";
+	public String reUptime = "";
+	private static String public_stStatus = "";
+	private static String DB_NAME = "mysetting.db";
+	private static int DB_VERSION=1;
+	private SettingDB dbHelper;
+	private SQLiteDatabase db;
+	private Cursor cursor;
+	private Cursor cursor2;
+	private String strID = "";
+	private static String str_IMEI = "",str_Phone = "";
+	//傳送打卡資訊Server主機路徑
+	private static String urlPOST = "";
+	//宣吿Http Client
+	private HttpClient client = new DefaultHttpClient();
+
+	private android.widget.SimpleAdapter adapter;
+	private ImageView img_http,img_ble,img_punch_in,img_punch_out,img_overtime,img_a_punch;
+	private TextView tv_UserName, tv_AppUser, tv_nowtime, tv_Text1, tv_Text2;
+
+	BroadcastReceiver _broadcastReceiver;
+
+	private static int POSTION;
+	private String TGA = "PagetabFragment.java";
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.frg_pagetab);
+
+		tv_nowtime = (TextView) findViewById(R.id.tvNowTime);
+		tv_AppUser = (TextView) findViewById(R.id.tvAppUser);
+		tv_UserName = (TextView) findViewById(R.id.tvUserName);
+		tv_Text1 = (TextView) findViewById(R.id.tvText1);
+		tv_Text2 = (TextView) findViewById(R.id.tvText2);
+
+		img_http = (ImageView) findViewById(R.id.img_http);
+		img_ble = (ImageView) findViewById(R.id.img_ble);
+		img_punch_in = (ImageView) findViewById(R.id.img_punch_in);
+		img_punch_out = (ImageView) findViewById(R.id.img_punch_out);
+		img_overtime = (ImageView) findViewById(R.id.img_overtime);
+		img_a_punch = (ImageView) findViewById(R.id.img_a_punch);
+
+		img_http.setOnClickListener(httpClick);
+		img_ble.setOnClickListener(bleClick);
+		img_punch_in.setOnClickListener(punch_inClick);
+		img_punch_out.setOnClickListener(punch_outClick);
+		img_overtime.setOnClickListener(overtimeClick);
+		img_a_punch.setOnClickListener(a_punchClick);
+
+		//取得帳號資料
+		dbHelper = new SettingDB(PagetabFragment.this,DB_NAME,null,DB_VERSION);
+		db = dbHelper.getWritableDatabase();
+		cursor = db.query("settings", null, null, null, null, null, "_id ASC");
+		if(cursor.getCount()!=0){
+			cursor.moveToFirst();
+			// Settings are read from the first row only: column 1 phone, column 3 server base,
+			// column 4 IMEI. With no settings row, urlPOST, str_Phone and str_IMEI stay empty.
+			str_Phone = cursor.getString(1).toString();
+			Log.e("str_Phone", str_Phone+"~");
+			urlPOST = cursor.getString(3).toString() + "/Beacon_Web/insert_attendance_data134_v5erp.php";
+			str_IMEI = cursor.getString(4).toString();
+			tv_UserName.setText(Globalvariables.app_Staff_Name.toString());
+			tv_AppUser.setText(Globalvariables.app_Comid_Name.toString());
+		}
+		//取得職務資料
+		cursor = db.query("attendance_station", null, null, null, null, null, "_id ASC");
+		if(cursor.getCount()!=0){
+			cursor.moveToFirst();
+			//判斷:安全維護、環境維護、物業服務(物業經理、主任秘書除外)或未設定者不開放新增打卡站
+			if (TextUtils.equals(cursor.getString(9), "安全維護") || TextUtils.equals(cursor.getString(9), "環境維護") 
+					||TextUtils.equals(cursor.getString(9), "物業服務")&&
+					!TextUtils.equals(cursor.getString(8), "物業經理") && !TextUtils.equals(cursor.getString(8), "主任秘書")
+					|| TextUtils.isEmpty(cursor.getString(9))) {
+				img_a_punch.setVisibility(View.INVISIBLE);
+			}
+		}
+
+		try {
+			ReadPunchData();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onStart(){
+		super.onStart();
+		startTimerThread();
+	}
+
+	private void startTimerThread() {
+		// Created here on the UI thread, so the runnables posted from the background loop may
+		// touch views.
+		Handler handler = new Handler();
+
+		Runnable timerRunnable = new Runnable() {
+			private long startTime = System.currentTimeMillis();
+
+			public void run() {
+
+				// Once a second the clock, the status icons and the unsent counts are refreshed on
+				// the UI thread.
+				while (true) {
+
+					try {
+						System.gc();
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+
+					handler.post(new Runnable() {
+						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+						public void run() {
+							Calendar cal = Calendar.getInstance();
+							PagetabFragment.this.tv_nowtime.setText(df.format(cal.getTime()));
+
+							ConnectivityManager mConnectivity = (ConnectivityManager)
+									getSystemService(Context.CONNECTIVITY_SERVICE);
+							NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+							if (netInfo == null) {
+								PagetabFragment.this.img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_error));
+							} else {
+								PagetabFragment.this.img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_ok));
+							}
+							BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+							if (!mBluetoothAdapter.isEnabled()) {
+								PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_error));
+							} else {
+								// Bluetooth on but no beacon UUID yet shows the "read" icon. The
+								// ok icon appears only once a UUID is known.
+								if(Globalvariables.app_UUID_Service.equals("")){
+									PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_read));
+								}else{
+									PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_ok));
+								}
+							}
+
+							try {
+								ReadPunchData();
+							} catch (ParseException e) {
+								e.printStackTrace();
+							}
+
+						}
+
+					});
+
+				}
+
+			}
+		};
+
+		Thread timerThread = new Thread(timerRunnable);
+		timerThread.start();
+
+	}
+
+	//上班打卡事件實作
+	public View.OnClickListener punch_inClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_gray));
+			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+
+			checkYorN1();
+		}
+	};
+
+	//下班打卡事件實作
+	public View.OnClickListener punch_outClick = new View.OnClickListener() {
+		public void onClick(View v) {
+			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_gray));
+			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+
+			checkYorN2();
+		}
+	};
+
+	//加班打卡事件實作
+	public View.OnClickListener overtimeClick = new View.OnClickListener() {
+		public void onClick(View v) {
+			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_gray));
+			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+
+			checkYorN3();
+		}
+	};
+
+	//新增打卡Ibeacon事件實作
+	public View.OnClickListener a_punchClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_gray));
+
+			Intent intent = new Intent(getApplicationContext(), AddPagetab.class);
+			startActivityForResult(intent, 0);
+		}
+	};
+	
+	public View.OnClickListener httpClick = new View.OnClickListener() {
+		public void onClick(View v) {
+			startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+
+		}
+	};
+
+	public View.OnClickListener bleClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
+		}
+	};
+
+	//上班打卡判斷
+	public void checkYorN1(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("訊息");
+		builder.setMessage("上班打卡??");
+
+		builder.setPositiveButton("是", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ConnectivityManager mConnectivity = (ConnectivityManager)
+						getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+				// Only a null active network counts as offline. A network that is present but
+				// fails is handled by the async task's fallback.
+				if (netInfo == null) {
+					//離線儲存
+					OfflineWork("1");
+				}else{
+					public_stStatus = "1";
+					OnlineWork("1");
+				}
+			}
+		});
+
+		builder.setNegativeButton("否", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		builder.create();
+		builder.show();
+	}
+
+	//下班打卡判斷
+	public void checkYorN2(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("訊息");
+		builder.setMessage("下班打卡??");
+
+		builder.setPositiveButton("是", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ConnectivityManager mConnectivity = (ConnectivityManager)
+						getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+				if (netInfo == null) {
+					//離線儲存
+					OfflineWork("2");
+				}else{
+					public_stStatus = "2";
+					OnlineWork("2");
+				}
+			}
+		});
+
+		builder.setNegativeButton("否", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		builder.create();
+		builder.show();
+	}
+
+	//加班打卡判斷
+	public void checkYorN3(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("訊息");
+		builder.setMessage("加班打卡??");
+
+		builder.setPositiveButton("是", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ConnectivityManager mConnectivity = (ConnectivityManager)
+						getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+				if (netInfo == null) {
+					//離線儲存
+					OfflineWork("3");
+				}else{
+					public_stStatus = "3";
+					OnlineWork("3");
+				}
+			}
+		});
+
+		builder.setNegativeButton("否", new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		builder.create();
+		builder.show();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			return true;
+		}else{
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	//離線儲存
+	private void OfflineWork(String status){
+		Long add_result = (long) 0;
+
+		// With no beacon UUID, nothing is saved and no message is shown.
+		if(Globalvariables.app_UUID_Service.equals("")==false){
+			ContentValues nwRow = new ContentValues();
+			nwRow.put("comid","" + Globalvariables.app_ComID);
+			nwRow.put("comname",Globalvariables.app_Comid_Name.toString().trim());
+			nwRow.put("uuid",Globalvariables.app_UUID_Service.toString().trim());
+			nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.toString().trim());
+			nwRow.put("status",status.toString());
+			// The punch time is the clock text from the last one-second tick, not the exact moment
+			// of the click.
+			nwRow.put("time",tv_nowtime.getText().toString().trim());
+			nwRow.put("uptime","");
+			nwRow.put("phone",str_Phone.toString());
+			// Statuses 1 to 3 are on-site punches (proxy 0). Any other status is stored as a proxy
+			// punch (proxy 1).
+			if(status.equals("1") || status.equals("2") || status.equals("3")){
+				nwRow.put("proxy","0");
+			}else{
+				nwRow.put("proxy","1");
+			}
+			nwRow.put("txpower",Globalvariables.app_TxPower.toString().trim());
+			nwRow.put("major",Globalvariables.app_Major.toString().trim());
+			nwRow.put("minor",Globalvariables.app_Minor.toString().trim());
+			nwRow.put("proximity",Globalvariables.app_Proximity.toString().trim());
+			nwRow.put("rssi",Globalvariables.app_RSSI.toString().trim());
+			nwRow.put("accuracy",Globalvariables.app_Accuracy.toString().trim());
+			nwRow.put("post",Globalvariables.app_Post_Name.toString().trim());
+			nwRow.put("wstart",Globalvariables.app_Post_WorkStart.toString().trim());
+			nwRow.put("wend",Globalvariables.app_Post_WorkEnd.toString().trim());
+			add_result = db.insert("attendance_data", "_id", nwRow);
+
+			// Statuses 1 to 3 show the failure dialog, and confirming it opens CloudFragment and
+			// closes this screen. Other statuses are saved without a message.
+			if(status.equals("1")==true){
+				showMsgIntentCloud("打卡失敗! *請查看打卡歷史*");
+			}
+			if(status.equals("2")==true){
+				showMsgIntentCloud("打卡失敗! *請查看打卡歷史*");
+			}
+			if(status.equals("3")==true){
+				showMsgIntentCloud("打卡失敗! *請查看打卡歷史*");
+			}
+		}
+
+	}
+	//離線儲存結果
+	private void showMsgIntentCloud(String msg){
+		new AlertDialog
+				.Builder(PagetabFragment.this)
+				.setTitle("打卡結果")
+				.setMessage(msg)
+				.setCancelable(false)
+				.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							Intent intent = new Intent(PagetabFragment.this, CloudFragment.class);
+							startActivityForResult(intent, 0);
+							finish();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+
+					}
+				})
+				.show();
+	}
+	//線上儲存
+	private void OnlineWork(String status){
+		if(Globalvariables.app_UUID_Service.equals("")==false){
+			String proxy = "";
+			if(status.equals("1") || status.equals("2") || status.equals("3")){
+				proxy = "0";
+			}else{
+				proxy = "1";
+			}
+
+			// Argument order is fixed. doInBackground reads these values by index, 0 = URL through
+			// 16 = work end.
+			new HttpAsyncTask().execute(urlPOST
+					, Globalvariables.app_ComID
+					, Globalvariables.app_UUID_Service
+					, status
+					, tv_nowtime.getText().toString().trim()
+					, str_Phone
+					, str_IMEI
+					, proxy
+					, Globalvariables.app_TxPower.trim()
+					, Globalvariables.app_Major.trim()
+					, Globalvariables.app_Minor.trim()
+					, Globalvariables.app_Proximity.trim()
+					, Globalvariables.app_RSSI.trim()
+					, Globalvariables.app_Accuracy.trim()
+					, Globalvariables.app_Post_Name.trim()
+					, Globalvariables.app_Post_WorkStart.trim()
+					, Globalvariables.app_Post_WorkEnd.trim()
+			);
+		}
+	}
+	//顯示伺服器回傳結果
+	private void ShowMSG(String msg){
+		try {
+			new AlertDialog
+					.Builder(PagetabFragment.this)
+					.setTitle("打卡結果")
+					.setMessage(msg)
+					.setCancelable(false)
+					.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							try {
+								Intent intent = new Intent(PagetabFragment.this, RegisterActivity.class);
+								startActivityForResult(intent, 0);
+								finish();
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+
+						}
+					})
+					.show();
+		}catch (Exception ex) {
+			// Retried only while the activity is not finishing, with a distinct title.
+			if (!isFinishing()) {
+				new AlertDialog
+						.Builder(PagetabFragment.this)
+						.setTitle("打卡結果 (代碼e)")
+						.setMessage(msg)
+						.setCancelable(false)
+						.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								try {
+									Intent intent = new Intent(PagetabFragment.this, RegisterActivity.class);
+									startActivityForResult(intent, 0);
+									finish();
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+
+							}
+						})
+						.show();
+			}
+		}
+		//藍芽 開啟中，需要關閉藍芽
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		// Runs after every server result, so Bluetooth is turned off whether the punch succeeded
+		// or not.
+		if (mBluetoothAdapter.isEnabled()) {
+			mBluetoothAdapter.disable();
+		}
+	}
+	//Http線上儲存公用資訊
+	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... arg0) {
+
+			String result = "";
+			JSONArray jsonArray = new JSONArray();
+			JSONObject jsonObject = new JSONObject();
+			try {
+				jsonObject.put("comid",arg0[1].trim());
+				jsonObject.put("UUID",arg0[2].trim());
+				jsonObject.put("Status",arg0[3].trim());
+				jsonObject.put("RTime",arg0[4].trim());
+				jsonObject.put("StaffID",arg0[5].trim());
+				jsonObject.put("IMEI",arg0[6].trim());
+				jsonObject.put("Proxy",arg0[7].trim());
+				jsonObject.put("TxPower",arg0[8].trim());
+				jsonObject.put("Major",arg0[9].trim());
+				jsonObject.put("Minor",arg0[10].trim());
+				jsonObject.put("Proximity",arg0[11].trim());
+				jsonObject.put("RSSI",arg0[12].trim());
+				jsonObject.put("Accuracy",arg0[13].trim());
+				jsonObject.put("Post",arg0[14].trim());
+				jsonObject.put("WorkStart",arg0[15].trim());
+				jsonObject.put("WorkEnd",arg0[16].trim());
+				jsonArray.put(jsonObject);
+			}catch (JSONException ex) {
+				// The object is added to the array only after every put succeeds, so a
+				// JSONException here sends "[]" as the data field.
+				Log.e(TGA, FnToolGetExceptionStackMsg.getStackMsg(ex));
+			}
+			List<NameValuePair> param = new ArrayList<NameValuePair>();
+			// The whole punch goes as one form field, "data", holding a one-element JSON array
+			// encoded as UTF-8.
+			param.add(new BasicNameValuePair("data", jsonArray.toString()));
+
+			try{
+				HttpPost post = new HttpPost(arg0[0].trim());
+				post.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
+				//0.發送請求
+				HttpResponse response = client.execute(post);
+
+				//0.回應結果
+				String sb = EntityUtils.toString(response.getEntity(), "utf-8");
+				Log.e("Result", response.getStatusLine().getStatusCode()+ sb);
+
+				// The reply must be a JSON array whose first object has "status" and "message",
+				// and also "UPTime" when status is not "error". A non-JSON body, an empty array or
+				// a missing key falls into the catch and becomes the offline fallback message.
+				JSONArray jArray = new JSONArray(sb.toString());
+
+				// A row is stored locally only when the server does not answer "error", and it
+				// gets the server's UPTime. Offline rows store an empty uptime, and ReadPunchData
+				// relies on that to count unsent rows.
+				if(jArray.getJSONObject(0).getString("status").equals("error")==false){
+					Long add_result = (long) 0;
+
+					ContentValues nwRow = new ContentValues();
+					nwRow.put("comid","" + arg0[1].trim());
+					nwRow.put("comname",Globalvariables.app_Comid_Name.toString().trim());
+					nwRow.put("uuid",arg0[2].trim());
+					nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.toString().trim());
+					nwRow.put("status",arg0[3].trim());
+					nwRow.put("time",arg0[4].trim());
+					nwRow.put("uptime",jArray.getJSONObject(0).get("UPTime").toString());
+					nwRow.put("phone",arg0[5].trim());
+					nwRow.put("proxy",arg0[7].trim());//0實體到場，1代理打卡
+					nwRow.put("txpower",arg0[8].trim());
+					nwRow.put("major",arg0[9].trim());
+					nwRow.put("minor",arg0[10].trim());
+					nwRow.put("proximity",arg0[11].trim());
+					nwRow.put("rssi",arg0[12].trim());
+					nwRow.put("accuracy",arg0[13].trim());
+					nwRow.put("post",arg0[14].trim());
+					nwRow.put("wstart",arg0[15].trim());
+					nwRow.put("wend",arg0[16].trim());
+					add_result = db.insert("attendance_data", "_id", nwRow);
+				}
+				result = jArray.getJSONObject(0).getString("message");
+
+				post.abort();
+			}catch(Exception e){
+				Log.e(TGA, FnToolGetExceptionStackMsg.getStackMsg(e));
+				result = "error@網路傳輸不穩定，離線儲存簽到!!" ;
+			}
+
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String response) {
+			try {
+				// The server message is expected as "tag@text", and only the part after the first
+				// "@" is shown. With no "@", index 1 throws, and the catch shows the whole
+				// response instead. The offline fallback text built in doInBackground matches the
+				// comparison below, so that text both shows a dialog and saves the punch offline.
+				String mylog = ((String) response.split("@")[1]).toString().trim();
+				ShowMSG(mylog.toString().trim());
+				if(mylog.trim().equals("網路傳輸不穩定，離線儲存簽到!!")){
+					// public_stStatus is a static that the confirm handlers set just before
+					// OnlineWork. It holds whichever status was confirmed last, so the offline
+					// retry uses that status, not the one this task carried.
+					OfflineWork(public_stStatus.toString().trim());
+				}
+			} catch (Exception ex) {
+				ShowMSG(response);
+			}
+
+		}
+	}
+	//讀取未上傳的打卡資料
+	private void ReadPunchData() throws ParseException {
+		// Builds the two counters shown under the buttons from attendance_data.
+		long hours = 0;
+		long minutes = 0;
+
+		// hm3 counts unsent rows under 1 hour old. hm4 counts unsent rows 1 hour old or more.
+		int hm3 = 0, hm4=0;//未上傳、逾期未傳
+
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Calendar cal = Calendar.getInstance();
+		Date end_time = cal.getTime();
+
+		// Column indexes below are positional, so a change to the attendance_data column order
+		// changes what they read.
+		cursor = db.query("attendance_data", null, null, null, null, null, "time DESC");
+		cursor.moveToFirst();
+		while(cursor.isAfterLast()==false) {
+			// Rows are read newest first, and a null in column 1 stops the scan, so rows after it
+			// are not counted.
+			if(cursor.getString(1)==null) {
+				break;
+			}else{
+				//轉字串為日期
+				Date start_time = df.parse(cursor.getString(6));
+				//計算兩個日期之間時間差(秒)
+				long diff = (end_time.getTime() - start_time.getTime()) / 1000;
+
+				hours = diff / 3600;
+				minutes = (diff - 3600 * hours) / 60;
+				// Only rows with an empty uptime, meaning never accepted by the server, are
+				// counted.
+				if(cursor.getString(7).equals("")==true) {
+					if (hours >= 1){
+						hm4 ++;
+					} else {
+						hm3 ++;
+					}
+				}
+			}
+			cursor.moveToNext();
+		}
+
+		tv_Text1.setText(hm3 + "筆資料未上傳，請1小時內完成上傳。");
+		tv_Text2.setText(hm4 + "筆資料，超過上傳1小時數，失敗。");
+
+		db.releaseMemory();
+		cursor.close();
+	}
+}

@@ -1,0 +1,197 @@
+package db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+public class DbControll implements DbConstants {
+  
+  private DBHelper dbhelper;
+  private SQLiteDatabase db;
+  /**
+   * Indexed by Date.getDay(), where 0 is Sunday.
+   */
+  final static String[] weeks={"\u65e5","\u4e00","\u4e8c","\u4e09","\u56db","\u4e94","\u516d"};
+
+  public DbControll(Context context) { 
+    dbhelper = new DBHelper(context);
+  } 
+
+  /**
+   * Expects at least four values: rid, name, a numeric type and content. Fewer values throw
+   * ArrayIndexOutOfBoundsException, and a non-numeric type throws NumberFormatException before
+   * anything is written.
+   */
+  public void saveGCM(String... arg){
+	
+    db = dbhelper.getWritableDatabase();
+    ContentValues values = new ContentValues();
+    // 非 PK fields
+    
+    values.put(RECEIVE_ID, arg[0]);
+    values.put(RECEIVE_NAME, arg[1]);
+    values.put(TYPE, Integer.parseInt(arg[2]));
+    values.put(CONTENT, arg[3]);
+    values.put(READ, 0); // readed=0
+    // Uses the same pattern that getGCM parses, so change both together.
+    values.put(DATE, getDate());
+    // 執行新增
+    db.insert(TABLE_NAME, null, values);
+    db.close();
+  }
+  
+  public int countNoRead(){
+	db = dbhelper.getReadableDatabase();
+	// Counts received messages still at read=0.
+	Cursor c=db.rawQuery("SELECT * FROM "+TABLE_NAME+" WHERE "+TYPE+"="+TEXT_RECEIVE+" AND "+READ+"=0",null);
+	int nCount = c.getCount();
+	db.close();
+	return nCount;
+  }
+
+  
+  /** 取得訊息資料
+  @param macaddress 若指定，則只回傳該 rid 的訊息;否則，回傳所有訊息*/
+  @SuppressWarnings("static-access")
+  public ArrayList<HashMap<String, String> > getGCM(String macaddress) {
+	
+	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
+	// Any failure, such as a date that does not parse, ends the loop and returns the rows built so
+	// far.
+	try {
+		db = dbhelper.getReadableDatabase();
+		String cmd="SELECT * FROM "+TABLE_NAME+" ORDER BY "+DATE+" ASC";
+		String[] cmdArgs=null;
+		if (macaddress!=null) {
+			cmd="SELECT * FROM "+TABLE_NAME+" WHERE "+RECEIVE_ID+" = ? ORDER BY "+DATE+" ASC";
+			cmdArgs=new String[]{macaddress};
+		}
+		Cursor c=db.rawQuery(cmd,cmdArgs);
+		int nCount = c.getCount();
+		c.moveToFirst();
+		for (int i = 0; i < nCount; i++) {
+			String sid = c.getString(c.getColumnIndex(RECEIVE_ID));
+			String name = c.getString(c.getColumnIndex(RECEIVE_NAME));
+			String content=c.getString(c.getColumnIndex(CONTENT));
+			String date=c.getString(c.getColumnIndex(DATE));
+			String id="" + c.getInt(c.getColumnIndex("_id"));
+			String type="" + c.getInt(c.getColumnIndex(TYPE));
+			String read="" + c.getInt(c.getColumnIndex(READ));
+			
+			HashMap<String, String> macaddress_map = new HashMap<String, String>();
+			macaddress_map.put("id", id);
+			macaddress_map.put("sid", sid);
+			macaddress_map.put("name", name);
+			macaddress_map.put("content", content);
+			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date date2=sdf.parse(date);
+			// getMonth() is zero-based, hence the +1: month index 2 shows as 3.
+			if (macaddress==null) macaddress_map.put("date", date2.getMonth()+1+"/"+date2.getDate());
+			else {
+				macaddress_map.put("date", date2.getMonth()+1+"/"+date2.getDate()+" (\u9031"+weeks[date2.getDay()]+")");
+				// Characters 11 to 15 of the stored text are HH:mm.
+				macaddress_map.put("time", date.substring(11,16));
+			}
+			macaddress_map.put("type", type);
+			macaddress_map.put("read", read);
+			mylist.add(macaddress_map);
+			c.moveToNext();
+		}
+		db.close();
+	} catch(Exception e)
+	{e.printStackTrace();}
+    return mylist;
+  }
+  
+  /**
+   * Marks everything received from mac as read (1). A null mac changes nothing and returns 0.
+   */
+  public int readGCM(String mac){
+	db = dbhelper.getWritableDatabase();
+	int nCount=0; 
+	if (mac!=null) {
+		ContentValues values = new ContentValues();
+	    values.put(READ, 1);
+	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_RECEIVE;
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	}
+    return nCount;
+  }
+  
+  /**
+   * Sets all sent messages to mac to 2 whatever their current state. Only mac selects the rows.
+   */
+  public int readGCM2(String mac, String id){
+	db = dbhelper.getWritableDatabase();
+	int nCount=0; 
+	if (mac!=null) {
+		ContentValues values = new ContentValues();
+	    values.put(READ, 2);
+	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_SEND+" ";
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	}
+    return nCount;
+  }
+  
+  /**
+   * Moves sent messages to mac from 0 to 1 only, leaving rows already at 2 untouched.
+   */
+  public int sendGCM(String mac){
+	db = dbhelper.getWritableDatabase();
+	int nCount=0; 
+	if (mac!=null) {
+		ContentValues values = new ContentValues();
+	    values.put(READ, 1);
+	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_SEND+" AND "+READ+"=0";
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	}
+    return nCount;
+  }
+  
+  /**
+   * A null mac deletes every row in the table.
+   */
+  public boolean deleteGCM(String mac){
+	db = dbhelper.getWritableDatabase();
+	boolean nCount=false; 
+	if (mac!=null) {
+	    String where = RECEIVE_ID+"=?";
+	    nCount= db.delete(TABLE_NAME, where, new String[]{mac})>0;
+	}
+	else nCount= db.delete(TABLE_NAME, null, null)>0;
+	db.close();
+    return nCount;
+  }
+  
+  /**
+   * A null _id also deletes every row in the table.
+   */
+  public boolean deleteSingleGCM(String _id){
+	db = dbhelper.getWritableDatabase();
+	boolean nCount=false; 
+	if (_id!=null) {
+	    String where = "_id=?";
+	    nCount= db.delete(TABLE_NAME, where, new String[]{_id})>0;
+	}
+	else nCount= db.delete(TABLE_NAME, null, null)>0;
+	db.close();
+    return nCount;
+  }
+  
+ 
+  public String getDate()
+	{
+		Date date=new Date();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+   	}
+
+  public void close() {
+    dbhelper.close();
+  }
+}
