@@ -512,8 +512,8 @@ public class Login extends Activity implements BeaconConsumer {
 			Globalvariables.app_Post_WorkEnd = "23:59:59";
 		} else {
 
-			if (!et_Work_Start.getText().equals("")
-					&& !et_Work_End.getText().equals("")) {
+			if (!et_Work_Start.getText().toString().equals("")
+					&& !et_Work_End.getText().toString().equals("")) {
 				Globalvariables.app_Post_WorkStart = et_Work_Start.getText()
 						.toString().trim();
 				Globalvariables.app_Post_WorkEnd = et_Work_End.getText()

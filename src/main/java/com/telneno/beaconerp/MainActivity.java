@@ -381,7 +381,7 @@ public class MainActivity extends FragmentActivity implements
     }
 
     public void goSetting(View v) {
-        startActivity(new Intent(this, SettingsActivity.class));
+        startActivity(new Intent(this, Setting.class));
     }
 
     public void goBack(View v) {

@@ -1,0 +1,67 @@
+package com.telneno.beaconerp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.ServerStandIn;
+
+/** Runs each test against a fresh stand-in server on 127.0.0.1, with the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static int port;
+	protected ServerStandIn server;
+
+	@Before
+	public void startServer() {
+		server = ServerStandIn.start(port);
+		String base = server.base();
+		port = Integer.parseInt(base.replaceAll(".*:(\\d+)/$", "$1"));
+		RegisterActivity.strERPIP = base;
+		RegisterActivity.strCloudIP = base;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until condition holds, while background threads talk to the server. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		return c.setup().get();
+	}
+
+	/** The activity the given one started last, or null. */
+	protected static Intent started(Activity a) {
+		return shadowOf(a).peekNextStartedActivity();
+	}
+
+	protected static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
