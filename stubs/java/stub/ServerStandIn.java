@@ -220,6 +220,15 @@ public final class ServerStandIn {
 
     // ---------------------------------------------------------------- ERP server
 
+    /** Publishes a new app release: exra/checkversion answers with it from then on. */
+    public synchronized void release(String version, String updateStatus) {
+        try {
+            seed.getJSONObject("app").put("version", version).put("update_status", updateStatus);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private boolean is(String id, String state) {
         return state.equals(status.get(id));
     }
