@@ -110,8 +110,7 @@ public class DbControll implements DbConstants {
   }
   
   /**
-   * Marks the unread messages received from mac as read (1) and returns how many there were. A
-   * null mac changes nothing and returns 0.
+   * Marks everything received from mac as read (1). A null mac changes nothing and returns 0.
    */
   public int readGCM(String mac){
 	db = dbhelper.getWritableDatabase();
@@ -119,7 +118,7 @@ public class DbControll implements DbConstants {
 	if (mac!=null) {
 		ContentValues values = new ContentValues();
 	    values.put(READ, 1);
-	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_RECEIVE+" AND "+READ+"=0";
+	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_RECEIVE;
 	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
 	}
     return nCount;

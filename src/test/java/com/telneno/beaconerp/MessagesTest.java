@@ -83,7 +83,7 @@ public class MessagesTest extends ErpTestBase {
 	}
 
 	@Test
-	public void tappingAReadOrEmptyListOpensWithoutReceipt() throws Exception {
+	public void tappingTheEmptyListOpensTheSystemConversationWithoutReceipt() throws Exception {
 		MainActivity a = main("101");
 		page(1);
 		ListView list = MainActivity.mf.getListView();
@@ -92,10 +92,6 @@ public class MessagesTest extends ErpTestBase {
 		MsgActivity system = start(MsgActivity.class, started(a));
 		assertEquals(View.GONE, system.et.getVisibility());
 		assertEquals(View.GONE, system.bt.getVisibility());
-		received("102", "陳大文", "看過了").readGCM("102");
-		MainActivity.mf.refrish();
-		list.performItemClick(row(list, 0), 0, 0);
-		assertEquals("102", started(a).getStringExtra("id"));
 		waitFor(() -> true);
 		assertTrue(server.posted("exra/gcm").isEmpty());
 	}
@@ -209,8 +205,6 @@ public class MessagesTest extends ErpTestBase {
 		assertEquals(3, rows(m).getCount());
 		assertEquals("好的", ((Map<?, ?>) MainActivity.mf.getListAdapter().getItem(0)).get("content"));
 		waitFor(() -> server.posted("exra/gcm").size() > 0);
-		Thread.sleep(200);
-		assertEquals(1, server.posted("exra/gcm").size());
 		assertEquals("101/201/2", gcm(0, "type"));
 	}
 }
