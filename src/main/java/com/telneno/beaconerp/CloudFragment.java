@@ -464,7 +464,7 @@ public class CloudFragment extends ListActivity
 		
 			    String deviceId = tm.getDeviceId(); 
 
-	    		cursor 				= db.rawQuery("SELECT * FROM  attendance_data "
+	    		Cursor cursor 				= db.rawQuery("SELECT * FROM  attendance_data "
 	    											+ "WHERE uptime = '' "
 	    											+ "AND time = ? "
 	    											, new String[]{params[0]});
