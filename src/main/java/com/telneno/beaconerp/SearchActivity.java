@@ -17,15 +17,16 @@ public class SearchActivity extends SelectActivity {
 		super.onCreate(savedInstanceState);
 	}
 
+	/** Lists the colleagues found by the name typed in the search box. */
 	@Override
-	protected void load(String action, String... params) {
+	protected void begin() {
 		final boolean edit = getIntent().getBooleanExtra("edit", false);
 		final EditText search = (EditText) findViewById(R.id.etSearch);
 		findViewById(R.id.searchBar).setVisibility(View.VISIBLE);
 		findViewById(R.id.btSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SearchActivity.super.load("search", "id", settings.getString("id", ""),
+				load("search", "id", settings.getString("id", ""),
 						"name", search.getText().toString().trim(), "edit", String.valueOf(edit));
 			}
 		});

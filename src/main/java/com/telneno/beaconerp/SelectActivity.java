@@ -44,6 +44,11 @@ public class SelectActivity extends Activity {
 				confirm();
 			}
 		});
+		begin();
+	}
+
+	/** Lists the companies. */
+	protected void begin() {
 		load("comlist", "id", settings.getString("id", ""));
 	}
 

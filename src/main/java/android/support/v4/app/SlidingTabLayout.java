@@ -76,7 +76,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			});
 			tab.findViewById(mImageId).setContentDescription(viewPager.getAdapter().getPageTitle(i));
 			mTabStrip.addView(tab);
-			setTabText(i, 0);
 		}
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
