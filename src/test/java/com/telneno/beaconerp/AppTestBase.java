@@ -3,6 +3,7 @@ package com.telneno.beaconerp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import db.SettingDB;
 import stub.ServerStandIn;
 
 /** Runs each test against a fresh stand-in server on 127.0.0.1, with the app pointed at it. */
@@ -63,5 +65,14 @@ public abstract class AppTestBase {
 
 	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Stores the settings row a first sign-in of user leaves behind. */
+	protected static SettingDB signedInBefore(String user) {
+		SettingDB settings = new SettingDB(app(), "mysetting.db", null, 1);
+		ContentValues row = new ContentValues();
+		row.put("appuser", user);
+		settings.getWritableDatabase().insert("settings", null, row);
+		return settings;
 	}
 }

@@ -3,7 +3,6 @@ package com.telneno.beaconerp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import java.util.List;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import db.DbControll;
-import db.SettingDB;
 
 /** The main screen for the ERP tests: started fresh, its pages, entries, menus and list rows. */
 public abstract class ErpTestBase extends AppTestBase {
@@ -49,14 +47,6 @@ public abstract class ErpTestBase extends AppTestBase {
 		return db;
 	}
 
-	/** Stores the settings row a first sign-in of user leaves behind. */
-	protected static SettingDB signedInBefore(String user) {
-		SettingDB settings = new SettingDB(app(), "mysetting.db", null, 1);
-		ContentValues row = new ContentValues();
-		row.put("appuser", user);
-		settings.getWritableDatabase().insert("settings", null, row);
-		return settings;
-	}
 
 	/** main(id) once the contact groups have come. */
 	protected static MainActivity directory(String id) throws Exception {

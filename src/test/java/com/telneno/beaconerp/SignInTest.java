@@ -3,7 +3,6 @@ package com.telneno.beaconerp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,9 +64,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void storedIdSignsInAutomatically() throws Exception {
 		app().getSharedPreferences("user", 0).edit().putString("id", "101").commit();
-		ContentValues row = new ContentValues();
-		row.put("appuser", "alice");
-		new SettingDB(app(), "mysetting.db", null, 1).getWritableDatabase().insert("settings", null, row);
+		signedInBefore("alice");
 		final RegisterActivity a = start(RegisterActivity.class, null);
 		waitFor(() -> started(a) != null);
 		assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
