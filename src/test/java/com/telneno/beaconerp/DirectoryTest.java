@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +98,11 @@ public class DirectoryTest extends ErpTestBase {
 		waitFor(() -> MainActivity.adapter.getGroupCount() == 1);
 		assertEquals(Arrays.asList("陳大文"), names(0));
 		page(1);
+		assertFalse(box.isShown());
+		a.findViewById(R.id.sbt).performClick();
+		waitFor(() -> true);
+		assertTrue(box.isShown());
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
 		box.setText("李");
 		waitFor(() -> MainActivity.mf.getListAdapter().getCount() == 1);
 		assertEquals("李建國", ((Map<?, ?>) MainActivity.mf.getListAdapter().getItem(0)).get("name"));
