@@ -255,10 +255,8 @@ public final class ServerStandIn {
     }
 
     private String companyName(String id) {
-        JSONArray cs = seed.optJSONArray("companies");
-        for (int i = 0; i < cs.length(); i++)
-            if (cs.optJSONObject(i).optString("id").equals(id)) return cs.optJSONObject(i).optString("name");
-        return null;
+        JSONObject c = find("companies", "id", id, null, null);
+        return c == null ? null : c.optString("name");
     }
 
     private static List<String> ids(String csv) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -67,12 +68,24 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Stores the settings row a first sign-in of user leaves behind. */
-	protected static SettingDB signedInBefore(String user) {
-		SettingDB settings = new SettingDB(app(), "mysetting.db", null, 1);
+	/** The app's settings database (stations, posts, settings, punches). */
+	protected static SQLiteDatabase db() {
+		return new SettingDB(app(), "mysetting.db", null, 1).getWritableDatabase();
+	}
+
+	/** Inserts a row of column/value pairs into table. */
+	protected static void insert(String table, String... pairs) {
 		ContentValues row = new ContentValues();
-		row.put("appuser", user);
-		settings.getWritableDatabase().insert("settings", null, row);
-		return settings;
+		for (int i = 0; i < pairs.length; i += 2) {
+			row.put(pairs[i], pairs[i + 1]);
+		}
+		try (SQLiteDatabase db = db()) {
+			db.insert(table, null, row);
+		}
+	}
+
+	/** Stores the settings row a first sign-in of user leaves behind. */
+	protected static void signedInBefore(String user) {
+		insert("settings", "appuser", user);
 	}
 }

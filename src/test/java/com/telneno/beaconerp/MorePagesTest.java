@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import db.DbControll;
-import db.SettingDB;
 import view.ConfirmDialog;
 
 /** Pages 2 to 4 of the main screen: punch, own card and more. */
@@ -34,7 +32,7 @@ public class MorePagesTest extends ErpTestBase {
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
 		received("102", "陳大文", "在嗎");
-		SettingDB settings = signedInBefore("alice");
+		signedInBefore("alice");
 		prefs().edit().putString("com", "2").putString("friend", "202").commit();
 		MainActivity a = directory("101");
 		page(4);
@@ -42,8 +40,7 @@ public class MorePagesTest extends ErpTestBase {
 		((ConfirmDialog) ShadowDialog.getLatestDialog()).ok.performClick();
 		assertEquals("//", prefs().getString("id", "?") + "/" + prefs().getString("com", "?") + "/" + prefs().getString("friend", "?"));
 		assertTrue(new DbControll(app()).getGCM(null).isEmpty());
-		SQLiteDatabase db = settings.getReadableDatabase();
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "settings"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db(), "settings"));
 		assertEquals(RegisterActivity.class.getName(), started(a).getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,8 +16,6 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
-
-import db.SettingDB;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,20 +37,6 @@ public abstract class PunchTestBase extends AppTestBase {
 	public void phone() {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-	}
-
-	static SQLiteDatabase db() {
-		return new SettingDB(app(), "mysetting.db", null, 1).getWritableDatabase();
-	}
-
-	static void insert(String table, String... pairs) {
-		ContentValues row = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			row.put(pairs[i], pairs[i + 1]);
-		}
-		try (SQLiteDatabase db = db()) {
-			db.insert(table, null, row);
-		}
 	}
 
 	/** Column values of table's rows (where may be null), _id order, as "a|b|..." per row. */

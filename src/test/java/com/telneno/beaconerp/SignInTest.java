@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import db.SettingDB;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +54,7 @@ public class SignInTest extends AppTestBase {
 		final RegisterActivity a = form("alice", "alice123");
 		waitFor(() -> started(a) != null);
 		assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
-		SQLiteDatabase db = new SettingDB(a, "mysetting.db", null, 1).getReadableDatabase();
+		SQLiteDatabase db = db();
 		assertTrue(rows(db, "attendance_station") > 0);
 		assertTrue(rows(db, "post_data") > 0);
 		assertEquals(1, rows(db, "settings"));
