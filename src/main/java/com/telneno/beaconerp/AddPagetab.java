@@ -120,6 +120,8 @@ public class AddPagetab  extends Activity {
     public String[] st_work_start;
     public String[] st_work_end;
     private List<PagetabBean> toolList = new ArrayList<PagetabBean>();
+    /** The clock loop started by onStart, or null while the screen is stopped. */
+    private volatile Thread timerThread;
     private static int POSTION = 0;
     public void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
@@ -185,6 +187,7 @@ public class AddPagetab  extends Activity {
             urlPOST = cursor.getString(3).toString() + "/Beacon_Web/insert_attendance_proxy_data131.php";
             str_IMEI =cursor.getString(4).toString();   //行動裝置 IMEI
         }
+        cursor.close();
         ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
         LoadPostData();
     }
@@ -273,6 +276,11 @@ public class AddPagetab  extends Activity {
                     // The spinner's adapter is an ArrayAdapter, whose item id equals the position,
                     // so this indexes the arrays filled by LoadPostData.
                     int iSelID = (int) sp_post_sel.getSelectedItemId();
+                    // An empty post list selects nothing, so there is no post to punch for.
+                    if (sp_post_sel.getSelectedItemPosition() < 0) {
+                        ShowMSG("沒有可選的職務，請檢查社區與職務資料。");
+                        return;
+                    }
                     String WorkStart;
                     String WorkEnd;
                     // Hand-entered times are used only when both fields have text; otherwise both
@@ -557,6 +565,7 @@ public class AddPagetab  extends Activity {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         array_post = new ArrayAdapter<String>(this, R.layout.store_spinner_layout, st_post_array);
         array_post.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_post_sel.setAdapter(array_post);
@@ -602,7 +611,9 @@ public class AddPagetab  extends Activity {
                                             Fixed_workstart =c.getString("position_work_start");
                                             Fixed_workend = c.getString("position_work_end");
                                             bFixWork = true;
-                                            if (c.getString("staff_type").equals("1"))
+                                            // A fixed assignment has no shift of its own, so its
+                                            // times may be typed in.
+                                            if (c.getString("staff_type").equals("2"))
                                                 s=1L;
                                         }
                                     }
@@ -621,7 +632,8 @@ public class AddPagetab  extends Activity {
                             publishProgress("沒有比對上時間，請檢查社區與排班時間資料。");
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
+                // jsonobject is null when the lookup request or its parsing failed.
                 Log.e("AddPagetab",""+e.toString());
             }
             return s;
@@ -665,8 +677,8 @@ public class AddPagetab  extends Activity {
         }
     }  // End UpdateloadPost
     /**
-     * Posts one proxy punch as a UTF-8 form and yields the raw response body, or "" when any step
-     * fails.
+     * Posts one proxy punch as a UTF-8 form and yields the raw response body, or null when the
+     * request fails.
      */
     private class HttpAsyncTask extends AsyncTask<String, Void, String> {
         @Override
@@ -703,6 +715,7 @@ public class AddPagetab  extends Activity {
                 httppost.abort();
             } catch (Exception e) {
                 e.printStackTrace();
+                rs = null;
             }
             return rs;
         }
@@ -710,9 +723,11 @@ public class AddPagetab  extends Activity {
         protected void onPostExecute(String rs) {
             String sMsg = "";
             try {
-                // An "error" reply and an empty body, which is what a failed request yields, are
-                // both reported as wrong phone or ID input.
-                if (rs.toString().equals("error") || rs.trim().equals("")) {
+                // A failed request is reported as a network problem. An "error" reply and an
+                // empty body are both reported as wrong phone or ID input.
+                if (rs == null) {
+                    ShowMSG("請檢查網路是否正常連線中!!");
+                } else if (rs.toString().equals("error") || rs.trim().equals("")) {
                     sMsg = "請確認您所輸入的手機號碼，身分證的資料是正確的。";
                     ShowMSG(sMsg);
                 } else {
@@ -744,7 +759,8 @@ public class AddPagetab  extends Activity {
         Runnable runner   = new Runnable() {
             private long startTime = System.currentTimeMillis();
             public void run() {
-                while (true) {
+                // Runs until onStop lets go of this thread.
+                while (timerThread == Thread.currentThread()) {
                     try {
                         System.gc();
                         Thread.sleep(1000);
@@ -786,12 +802,18 @@ public class AddPagetab  extends Activity {
             }
         };
         Thread t = new Thread(runner);
+        timerThread = t;
         t.start();
     }
     public void onStart(){
         super.onStart();
-        // Runs on every onStart, and each call starts another loop thread.
+        // Runs on every onStart; onStop ends the loop thread started here.
         startTimerThread();
+    }
+
+    protected void onStop() {
+        super.onStop();
+        timerThread = null;
     }
 
     protected void onDestroy() {

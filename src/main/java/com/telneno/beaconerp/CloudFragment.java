@@ -134,6 +134,7 @@ public class CloudFragment extends ListActivity
 				  
 					
 				}
+				cursor.close();
 				
 				
 
@@ -448,6 +449,8 @@ public class CloudFragment extends ListActivity
 	 */
 	private class UpLoadJsonarray extends AsyncTask<String, Void, String> 
 	{
+		// Set once the server has accepted the record and it is marked uploaded.
+		private boolean uploaded = false;
     	
     	protected void onPreExecute() 
     	{
@@ -532,6 +535,7 @@ public class CloudFragment extends ListActivity
 				
 					
 	        	}	   	
+	        	cursor.close();
 	           if (jsonarray.length()>0)
 	           {	        	   
 			        //建立連線並指定資料傳遞物件
@@ -561,6 +565,7 @@ public class CloudFragment extends ListActivity
 					        // On success, the server's UPTime is stored on every row whose time
 					        // equals the returned RTime, which marks it uploaded.
 					        db.update("attendance_data", cv, "time=?", new String[]{jsonarray.getJSONObject(0).optString("RTime")});
+					        uploaded = true;
 					        return  jsonarray.getJSONObject(0).optString("message");
 						 }				
 
@@ -581,6 +586,7 @@ public class CloudFragment extends ListActivity
 	        catch (Exception e) 
 	        {
 	        	Log.e(TGA, FnToolGetExceptionStackMsg.getStackMsg(e));
+	        	result = "請檢查網路是否正常連線中!!";
 	        } 
 
 			return result;
@@ -596,10 +602,11 @@ public class CloudFragment extends ListActivity
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) 
 						{
-								if (!args.equals("null"))
+								if (uploaded)
 								{
-								   // The pending count is decremented when the dialog is
-								   // confirmed. At zero, the list is rebuilt from the database.
+								   // The pending count is decremented when the dialog of an
+								   // upload is confirmed. At zero, the list is rebuilt from the
+								   // database.
 								   intNotUploadNumber = intNotUploadNumber -1 ;
 								}
 			                    tv_DataNumber.setText(""+intNotUploadNumber); 	

@@ -75,6 +75,8 @@ public class PagetabFragment extends Activity {
 
 	private static int POSTION;
 	private String TGA = "PagetabFragment.java";
+	/** The clock loop started by onStart, or null while the screen is stopped. */
+	private volatile Thread timerThread;
 
 	/**
 	 * Called when the activity is first created.
@@ -119,6 +121,7 @@ public class PagetabFragment extends Activity {
 			tv_UserName.setText(Globalvariables.app_Staff_Name.toString());
 			tv_AppUser.setText(Globalvariables.app_Comid_Name.toString());
 		}
+		cursor.close();
 		//取得職務資料
 		cursor = db.query("attendance_station", null, null, null, null, null, "_id ASC");
 		if(cursor.getCount()!=0){
@@ -131,6 +134,7 @@ public class PagetabFragment extends Activity {
 				img_a_punch.setVisibility(View.INVISIBLE);
 			}
 		}
+		cursor.close();
 
 		try {
 			ReadPunchData();
@@ -145,6 +149,13 @@ public class PagetabFragment extends Activity {
 		startTimerThread();
 	}
 
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Ends the loop thread that onStart started; the next onStart starts a new one.
+		timerThread = null;
+	}
+
 	private void startTimerThread() {
 		// Created here on the UI thread, so the runnables posted from the background loop may
 		// touch views.
@@ -156,8 +167,8 @@ public class PagetabFragment extends Activity {
 			public void run() {
 
 				// Once a second the clock, the status icons and the unsent counts are refreshed on
-				// the UI thread.
-				while (true) {
+				// the UI thread, until onStop lets go of this thread.
+				while (timerThread == Thread.currentThread()) {
 
 					try {
 						System.gc();
@@ -209,7 +220,7 @@ public class PagetabFragment extends Activity {
 			}
 		};
 
-		Thread timerThread = new Thread(timerRunnable);
+		timerThread = new Thread(timerRunnable);
 		timerThread.start();
 
 	}
@@ -540,6 +551,8 @@ public class PagetabFragment extends Activity {
 	}
 	//Http線上儲存公用資訊
 	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
+		private String status;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -549,6 +562,7 @@ public class PagetabFragment extends Activity {
 		protected String doInBackground(String... arg0) {
 
 			String result = "";
+			status = arg0[3].trim();
 			JSONArray jsonArray = new JSONArray();
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -642,10 +656,8 @@ public class PagetabFragment extends Activity {
 				String mylog = ((String) response.split("@")[1]).toString().trim();
 				ShowMSG(mylog.toString().trim());
 				if(mylog.trim().equals("網路傳輸不穩定，離線儲存簽到!!")){
-					// public_stStatus is a static that the confirm handlers set just before
-					// OnlineWork. It holds whichever status was confirmed last, so the offline
-					// retry uses that status, not the one this task carried.
-					OfflineWork(public_stStatus.toString().trim());
+					// The offline copy keeps the status this task sent.
+					OfflineWork(status);
 				}
 			} catch (Exception ex) {
 				ShowMSG(response);

@@ -2,12 +2,14 @@ package com.telneno.beaconerp;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -71,6 +73,7 @@ public class ProxyPunchTest extends PunchTestBase {
 		scan(a, "0933444555@B223456789");
 		assertEquals("0933444555 B223456789", text(a, R.id.etPhoneNumber) + " " + text(a, R.id.etCardID));
 		waitFor(() -> posts(a).equals(Arrays.asList("物業經理 時段：09:00:00~18:00:00")));
+		assertTrue(shown(a, R.id.etWork_Start) && shown(a, R.id.etWork_End));
 		punchIn(a);
 		waitFor(() -> message().equals("李建國開始上班，祝您工作順利!!"));
 		assertEquals("201|1|1001|" + SITE_1001 + "|物業經理|09:00:00|18:00:00|1",
@@ -108,6 +111,17 @@ public class ProxyPunchTest extends PunchTestBase {
 		waitFor(() -> posts(a).equals(Arrays.asList("物業經理 時段：09:00:00~18:00:00")));
 		punchIn(a);
 		waitFor(() -> message().equals("請確認您所輸入的手機號碼，身分證的資料是正確的。"));
+		try (SQLiteDatabase db = db()) {
+			db.delete("post_data", null, null);
+		}
+		a.findViewById(R.id.radioButton2).performClick();
+		punchIn(a);
+		assertEquals("沒有可選的職務，請檢查社區與職務資料。", message());
 		assertEquals(0, server.punches().size());
+	}
+
+	@Test
+	public void theClockRunsOnlyWhileTheProxyScreenIsStarted() throws Exception {
+		clockRunsOnlyWhileStarted(AddPagetab.class);
 	}
 }

@@ -156,6 +156,24 @@ public class PunchTest extends PunchTestBase {
 	}
 
 	@Test
+	public void theClockRunsOnlyWhileThePunchScreenIsStarted() throws Exception {
+		clockRunsOnlyWhileStarted(PagetabFragment.class);
+	}
+
+	@Test
+	public void anUploadThatFailsSaysSo() throws Exception {
+		settings("0912345678", "");
+		long pending = System.currentTimeMillis() / 1000 * 1000 - 60_000;
+		stored("1", pending, "");
+		CloudFragment c = start(CloudFragment.class, tab("cloud"));
+		showDay(c, pending);
+		server.stop();
+		tap(c, pending);
+		press(BUTTON_NEUTRAL);
+		waitFor(() -> message().equals("請檢查網路是否正常連線中!!"));
+	}
+
+	@Test
 	public void onlyPunchesUnderAnHourOldCanBeUploaded() throws Exception {
 		settings("0912345678", "");
 		CloudFragment c = start(CloudFragment.class, tab("cloud"));

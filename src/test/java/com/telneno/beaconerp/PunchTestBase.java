@@ -19,12 +19,17 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The phone and the punch section's common steps: settings, beacon sightings, sign-in, tabs. */
@@ -148,6 +153,35 @@ public abstract class PunchTestBase extends AppTestBase {
 
 	static String message() {
 		return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getMessage());
+	}
+
+	/** Live threads running the loop of one of type's inner classes (its clock). */
+	static Set<Thread> clocks(Class<?> type) {
+		Set<Thread> out = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(type.getName() + "$") && e.getMethodName().equals("run")) {
+					out.add(t);
+				}
+			}
+		});
+		return out;
+	}
+
+	/** Starts type, stops it and starts it again: one clock of its own runs while started, none while stopped. */
+	static void clockRunsOnlyWhileStarted(Class<? extends Activity> type) throws Exception {
+		Set<Thread> others = clocks(type);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, null).setup();
+		Callable<Integer> own = () -> {
+			Set<Thread> s = clocks(type);
+			s.removeAll(others);
+			return s.size();
+		};
+		waitFor(() -> own.call() == 1);
+		c.pause().stop();
+		waitFor(() -> own.call() == 0);
+		c.restart().resume();
+		waitFor(() -> own.call() == 1);
 	}
 
 	/** Presses a button (AlertDialog.BUTTON_*) of the dialog on screen. */
