@@ -78,7 +78,7 @@ public class InfoDialog extends Dialog {
 		this.name.setText(name);
 		this.remark.setText(d.get("remark"));
         final Drawable drawable = MainActivity.photoData.getDrawable(id);
-        if( drawable != null ) {
+        if( MainActivity.photoData.get(id) != null ) {
             photo.setImageDrawable(drawable);
         }
 

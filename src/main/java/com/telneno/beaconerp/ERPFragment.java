@@ -44,7 +44,7 @@ public class ERPFragment extends Activity {
 		super.onCreate(savedInstanceState);
 
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.disable();
 		}
 

@@ -108,8 +108,8 @@ public class MainActivity extends FragmentActivity implements
         methodRequiresTwoPermission();
         BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth. Bluetooth is switched on
-        // only here, so it is not re-enabled when the activity resumes.
+        // getDefaultAdapter returns null on devices without Bluetooth. onStart switches Bluetooth
+        // on again after onUserLeaveHint switched it off.
         if ((localBluetoothAdapter != null) &&
                 (!localBluetoothAdapter.isEnabled())) {
             localBluetoothAdapter.enable();
@@ -279,8 +279,8 @@ public class MainActivity extends FragmentActivity implements
      * Initialize list data
      */
     public void initFriendList(final String com, final String friend) {
-        // The list stays in its loading state until a response arrives. Only the success listener
-        // shows it again.
+        // The list stays in its loading state until a response arrives. A failed request shows it
+        // again with a message, so the user can refresh.
         MainActivity.ff.setListShown(false);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP + "exra/mlist", new Response.Listener<String>() {
             @Override
@@ -293,6 +293,8 @@ public class MainActivity extends FragmentActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(getClass().getName(), "~" + error.getMessage());
+                showText(MainActivity.this, "聯絡人載入失敗，請重新整理！", Toast.LENGTH_SHORT);
+                MainActivity.ff.setListShown(true);
             }
         }) {
             @Override
@@ -313,6 +315,10 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if ((localBluetoothAdapter != null) && (!localBluetoothAdapter.isEnabled())) {
+            localBluetoothAdapter.enable();
+        }
     }
 
     @Override
@@ -789,8 +795,8 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        // This runs when the user leaves with Home or a similar action, but not when this activity
-        // starts another one itself.
+        // This runs when the user leaves with Home or a similar action, and also when this activity
+        // starts another one (settings, search, a web page). onStart switches Bluetooth on again.
         BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
         if ((localBluetoothAdapter != null) && (localBluetoothAdapter.isEnabled())) {

@@ -128,7 +128,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			showForm();
 		}else{
 			// With a stored id, the app logs in again by id alone, without the form. The reply
-			// goes through the same Analyze codes.
+			// goes through the same Analyze codes. The hidden form gets the stored user name,
+			// which a first-time download sends as the staff id.
+			username.setText(settings.getString("username", ""));
 			StringRequest postRequest = new StringRequest(Request.Method.POST, strERPIP + "exra/login",
 	        	    new Response.Listener<String>()
 	        	    {
@@ -178,6 +180,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				strHaveID = cursor.getString(1);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		}
@@ -272,8 +275,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			mDisplay.setText("密碼錯誤第" + result + "次！");
 			break;
 		default:
-			// Any other integer the server returns is kept as the user id for the next launch.
-			settings.edit().putString("id", response+"").apply();
+			// Any other integer the server returns is kept as the user id, with the user name, for
+			// the next launch.
+			settings.edit().putString("id", response+"").putString("username", username.getText().toString().trim()).apply();
 			mDisplay.setText("登入成功！");
 			settings = getSharedPreferences("user", 0);
 			if(TextUtils.isEmpty(settings.getString("id", "")) ) {
@@ -346,6 +350,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		        	        @Override
 		        	        public void onErrorResponse(VolleyError error) {
 		        	        	Log.d("onErrorResponse", "onErrorResponse"+error.getMessage());
+		        	        	Toast.makeText(mContext, "登入失敗，請重新嘗試！", Toast.LENGTH_SHORT).show();
 		        	        }
 		        	    }
 		        	) {

@@ -1,9 +1,11 @@
 package com.telneno.beaconerp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.database.DatabaseUtils;
 import android.widget.ListView;
 
@@ -51,6 +53,22 @@ public class MorePagesTest extends ErpTestBase {
 		page(4);
 		click(a, a.getString(R.string.set));
 		assertEquals(Setting.class.getName(), started(a).getComponent().getClassName());
+	}
+
+	@Test
+	public void bluetoothIsOnAgainAfterReturningFromSettings() throws Exception {
+		MainActivity a = main("101");
+		page(4);
+		click(a, a.getString(R.string.set));
+		android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnUserLeaving(a);
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		i.callActivityOnRestart(a);
+		i.callActivityOnStart(a);
+		i.callActivityOnResume(a);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	@Test

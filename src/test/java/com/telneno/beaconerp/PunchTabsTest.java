@@ -76,4 +76,11 @@ public class PunchTabsTest extends PunchTestBase {
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		leavesFor(e, ".RegisterActivity");
 	}
+
+	@Test
+	public void erpTabOpensTheErpSignInOnADeviceWithoutBluetooth() throws Exception {
+		android.content.Intent erp = tab("erp");
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		leavesFor(start(ERPFragment.class, erp), ".RegisterActivity");
+	}
 }

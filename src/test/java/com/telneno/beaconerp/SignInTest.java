@@ -70,4 +70,19 @@ public class SignInTest extends AppTestBase {
 		assertEquals("101", server.posted("exra/login").get(0).get("id"));
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void storedIdRetriesAFailedFirstDownloadForTheSignedInUser() throws Exception {
+		String cloud = RegisterActivity.strCloudIP;
+		RegisterActivity.strCloudIP = "http://127.0.0.1:1/";
+		final RegisterActivity first = form("alice", "alice123");
+		waitFor(() -> started(first) != null);
+		assertEquals(0, rows(db(), "settings"));
+		RegisterActivity.strCloudIP = cloud;
+		start(RegisterActivity.class, null);
+		final SQLiteDatabase db = db();
+		waitFor(() -> rows(db, "settings") > 0);
+		assertEquals("alice", android.database.DatabaseUtils.stringForQuery(db, "SELECT appuser FROM settings", null));
+		assertTrue(rows(db, "attendance_station") > 0);
+	}
 }
