@@ -24,21 +24,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 public final class ServerStandIn {
-    /** Endpoints whose form values the app URL-encodes before the HTTP client encodes the form. */
-    private static final Set<String> TWICE = new LinkedHashSet<>(Arrays.asList(
-            "exra/gcm", "exra/comlist", "exra/search", "exra/approve"));
     private static final String[] GREETING = {"", "開始上班，祝您工作順利!!", "辛苦您了，下班!!", "加油，請早點休息!!"};
 
     private final HttpServer server;
@@ -158,7 +152,6 @@ public final class ServerStandIn {
                     parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), f);
                 }
             }
-            if (TWICE.contains(path)) f.replaceAll((k, v) -> dec(v));
             synchronized (this) {
                 if (post) posted.computeIfAbsent(path, k -> new ArrayList<>()).add(new LinkedHashMap<>(f));
                 r = route(path, f, ex.getRequestHeaders().getFirst("Host"));

@@ -51,6 +51,7 @@ public class DbControll implements DbConstants {
 	// Counts received messages still at read=0.
 	Cursor c=db.rawQuery("SELECT * FROM "+TABLE_NAME+" WHERE "+TYPE+"="+TEXT_RECEIVE+" AND "+READ+"=0",null);
 	int nCount = c.getCount();
+	c.close();
 	db.close();
 	return nCount;
   }
@@ -62,6 +63,7 @@ public class DbControll implements DbConstants {
   public ArrayList<HashMap<String, String> > getGCM(String macaddress) {
 	
 	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
+	Cursor c=null;
 	// Any failure, such as a date that does not parse, ends the loop and returns the rows built so
 	// far.
 	try {
@@ -72,7 +74,7 @@ public class DbControll implements DbConstants {
 			cmd="SELECT * FROM "+TABLE_NAME+" WHERE "+RECEIVE_ID+" = ? ORDER BY "+DATE+" ASC";
 			cmdArgs=new String[]{macaddress};
 		}
-		Cursor c=db.rawQuery(cmd,cmdArgs);
+		c=db.rawQuery(cmd,cmdArgs);
 		int nCount = c.getCount();
 		c.moveToFirst();
 		for (int i = 0; i < nCount; i++) {
@@ -103,9 +105,10 @@ public class DbControll implements DbConstants {
 			mylist.add(macaddress_map);
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 	} catch(Exception e)
-	{e.printStackTrace();}
+	{e.printStackTrace(); if (c!=null) c.close(); dbhelper.close();}
     return mylist;
   }
   

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -45,8 +46,8 @@ static final String url = RegisterActivity.strERPIP + "exra/";
 		String name = sp.getString("id", "");
         
         if(surl.startsWith(url)){
-        	String n = "emp=" + name;
-        	byte[] post = EncodingUtils.getBytes(n, "BASE64");
+        	String n = "emp=" + Uri.encode(name);
+        	byte[] post = EncodingUtils.getBytes(n, "UTF-8");
         	wv.postUrl(surl, post);
         
         } else {
@@ -80,8 +81,8 @@ static final String url = RegisterActivity.strERPIP + "exra/";
         
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String u) {
-            // css and js files are served from the local assets
-            String asset = u.substring(url.length());
+            // css and js files under url are served from the local assets
+            String asset = u.startsWith(url) ? u.substring(url.length()) : "";
             if(asset.startsWith("css/")) {
                 try {
                     return new WebResourceResponse("text/css", "utf-8", getAssets().open(asset));

@@ -38,8 +38,6 @@ import com.android.volley.toolbox.Volley;
 
 import db.DbControll;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -189,13 +187,13 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                             protected Map<String, String> getParams() throws AuthFailureError {
                                 Map<String, String> MyData = new HashMap<String, String>();
                                 try {
-                                    MyData.put("sid", URLEncoder.encode(settings.getString("id", ""), "utf-8"));
-                                    MyData.put("rid", URLEncoder.encode(id, "utf-8"));
+                                    MyData.put("sid", settings.getString("id", ""));
+                                    MyData.put("rid", id);
                                     // The receipt carries the current date from db.getDate() as
                                     // content, and type "2".
-                                    MyData.put("content", URLEncoder.encode(db.getDate(), "utf-8"));
-                                    MyData.put("type", URLEncoder.encode("2", "utf-8"));
-                                } catch (UnsupportedEncodingException e) {
+                                    MyData.put("content", db.getDate());
+                                    MyData.put("type", "2");
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 return MyData;
@@ -344,7 +342,8 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
 
     /**
      * Sends the typed text to the open conversation. It is saved locally as type "1" and shown
-     * before the request goes out. The inputs stay disabled until the server answers.
+     * before the request goes out. The inputs stay disabled until the server answers or the request
+     * fails.
      */
     public void sendMsg(View view) {
         final String content = et.getText().toString();
@@ -378,15 +377,17 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                         if (response != null) {
                             Log.e("volley error", new String(response.data), error);
                         }
+                        et.setEnabled(true);
+                        bt.setEnabled(true);
                     }
                 }) {
                     @Override
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> MyData = new HashMap<String, String>();
                         try {
-                            MyData.put("sid", URLEncoder.encode(sid, "utf-8"));
-                            MyData.put("rid", URLEncoder.encode(id, "utf-8"));
-                            MyData.put("content", URLEncoder.encode(content, "utf-8"));
+                            MyData.put("sid", sid);
+                            MyData.put("rid", id);
+                            MyData.put("content", content);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -26,8 +26,6 @@ import com.android.volley.toolbox.Volley;
 
 import db.DbControll;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,12 +52,12 @@ public class MsgListFragment extends ListFragment {
     }
 
     /**
-     * Rebuilds the list from db.getGCM(null). MsgActivity calls this through MainActivity.mf, and
-     * each call makes a new request queue.
+     * Rebuilds the list from db.getGCM(null). MsgActivity calls this through MainActivity.mf; the
+     * first call makes the request queue, later calls reuse it.
      */
     public void refrish() {
         final Activity context = getActivity();
-        mQueue = Volley.newRequestQueue(context);
+        if (mQueue == null) mQueue = Volley.newRequestQueue(context);
         DbControll db = new DbControll(context);
         String[] from;
         from = new String[]{"name", "content", "date"};
@@ -96,6 +94,8 @@ public class MsgListFragment extends ListFragment {
                     TextView puyoTextView = (TextView) v.findViewById(R.id.puyo);
                     puyoTextView.setText(i + "");
                     puyoTextView.setVisibility(View.VISIBLE);
+                } else {
+                    v.findViewById(R.id.puyo).setVisibility(View.GONE);
                 }
                 return v;
             }
@@ -197,11 +197,11 @@ public class MsgListFragment extends ListFragment {
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> MyData = new HashMap<String, String>();
                         try {
-                            MyData.put("sid", URLEncoder.encode(userid, "utf-8"));
-                            MyData.put("rid", URLEncoder.encode(sid, "utf-8"));
-                            MyData.put("content", URLEncoder.encode(db.getDate(), "utf-8"));
-                            MyData.put("type", URLEncoder.encode("2", "utf-8"));
-                        } catch (UnsupportedEncodingException e) {
+                            MyData.put("sid", userid);
+                            MyData.put("rid", sid);
+                            MyData.put("content", db.getDate());
+                            MyData.put("type", "2");
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         return MyData;

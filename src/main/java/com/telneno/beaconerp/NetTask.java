@@ -3,7 +3,6 @@ package com.telneno.beaconerp;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +42,7 @@ public class NetTask extends AsyncTask<String, Void, String> {
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         try {
             HttpPost httppost = new HttpPost(url);
+            httppost.setParams(httpParameters);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             // params are alternating name and value entries. Example: ("a","1","b","2") sends a
             // and b. An odd count sends no fields at all.
@@ -50,11 +50,11 @@ public class NetTask extends AsyncTask<String, Void, String> {
                 for (int i = 0; i < params.length; i++) {
                     String name = params[i];
                     i++;
-                    String value = URLEncoder.encode(params[i], "utf-8");
+                    String value = params[i];
                     nameValuePairs.add(new BasicNameValuePair(name, value));
                 }
             }
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
             HttpResponse response = httpclient.execute(httppost);
             // Any non-200 status yields "err", the same result as an exception, so callers cannot
             // tell them apart.

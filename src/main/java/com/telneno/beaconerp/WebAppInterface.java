@@ -13,8 +13,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -206,10 +204,10 @@ public class WebAppInterface extends Activity {
 	    					    for (int i=0;i<args.length;i++) {
 		    					    try {
 		    					    	// The pre-increment consumes the value, so each pass reads
-		    					    	// one pair: ("a","x y") gives {a="x+y"}. Keys are not
-		    					    	// encoded, and a repeated key keeps its last value.
-		    					    	params.put(args[i],URLEncoder.encode(args[++i],"utf-8"));
-		    					    } catch (UnsupportedEncodingException e) {
+		    					    	// one pair: ("a","x y") gives {a="x y"}. A repeated key
+		    					    	// keeps its last value.
+		    					    	params.put(args[i],args[++i]);
+		    					    } catch (Exception e) {
 		    							e.printStackTrace();
 		    					    }
 	    					    }

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +83,50 @@ public class MessagesTest extends ErpTestBase {
 		assertEquals("android.intent.action.BADGE_COUNT_UPDATE", sent.get(sent.size() - 1).getAction());
 		waitFor(() -> server.posted("exra/gcm").size() == 1);
 		assertEquals("101/102/2", gcm(0, "type"));
+	}
+
+	@Test
+	public void aReusedRowShowsNoStaleUnreadBadge() throws Exception {
+		received("102", "陳大文", "在嗎");
+		received("201", "李建國", "好").readGCM("201");
+		main("101");
+		page(1);
+		ListAdapter rows = MainActivity.mf.getListAdapter();
+		int unread = "102".equals(((Map<?, ?>) rows.getItem(0)).get("sid")) ? 0 : 1;
+		View v = rows.getView(unread, null, MainActivity.mf.getListView());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.puyo).getVisibility());
+		v = rows.getView(1 - unread, v, MainActivity.mf.getListView());
+		assertEquals(View.GONE, v.findViewById(R.id.puyo).getVisibility());
+	}
+
+	@Test
+	public void refreshingTheListStartsNoNewRequestThreads() throws Exception {
+		main("101");
+		page(1);
+		long before = dispatchers();
+		MainActivity.mf.refrish();
+		MainActivity.mf.refrish();
+		assertEquals(before, dispatchers());
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
+	@Test
+	public void messagesAndReceiptsReachTheServerAsTyped() throws Exception {
+		received("102", "陳大文", "在嗎");
+		main("101");
+		page(1);
+		ListView list = MainActivity.mf.getListView();
+		list.performItemClick(row(list, 0), 0, 0);
+		waitFor(() -> server.posted("exra/gcm").size() == 1);
+		assertTrue(gcm(0, "content").matches("101/102/\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		MsgActivity m = conversation("102", "陳大文");
+		m.et.setText("明天 9:00 A+B & 會議室");
+		m.findViewById(R.id.sendButton).performClick();
+		waitFor(() -> server.posted("exra/gcm").size() == 2);
+		assertEquals("101/102/明天 9:00 A+B & 會議室", gcm(1, "content"));
 	}
 
 	@Test
@@ -179,6 +226,16 @@ public class MessagesTest extends ErpTestBase {
 					.append(read == null ? "" : read.getVisibility() == View.VISIBLE ? read.getText() : "hidden").append('|');
 		}
 		assertEquals("3/1 (週日) 09:00 |- 12:30 hidden|3/2 (週一) 08:15 已讀|- 09:00 傳送中|", shown.toString());
+	}
+
+	@Test
+	public void aFailedSendLetsTheUserSendAgain() throws Exception {
+		MsgActivity m = conversation("201", "李建國");
+		RegisterActivity.strERPIP = server.base() + "gone/";
+		m.et.setText("收到");
+		m.findViewById(R.id.sendButton).performClick();
+		assertFalse(m.et.isEnabled());
+		waitFor(() -> m.et.isEnabled() && m.bt.isEnabled());
 	}
 
 	/** The stored message to or from 201 with this text: "type read". */

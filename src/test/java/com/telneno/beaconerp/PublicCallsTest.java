@@ -78,6 +78,12 @@ public class PublicCallsTest extends ErpTestBase {
 		assertEquals("err", new NetTask(new DefaultHttpClient(), "nothing").execute().get());
 	}
 
+	@Test
+	public void netTaskSendsValuesAsGiven() throws Exception {
+		new NetTask(new DefaultHttpClient(), "search").execute("id", "101", "name", "林 美+玲&").get();
+		assertEquals("林 美+玲&", server.posted("exra/search").get(0).get("name"));
+	}
+
 	/** A new key pair whose self-signed certificate is its own CA, for 127.0.0.1. */
 	private KeyStore keys(String name) throws Exception {
 		File file = new File(dir.getRoot(), name + ".p12");

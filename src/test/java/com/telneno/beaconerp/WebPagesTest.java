@@ -68,6 +68,22 @@ public class WebPagesTest extends ErpTestBase {
 	}
 
 	@Test
+	public void bridgeValuesReachTheServerAsGiven() throws Exception {
+		WebActivity w = start(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("title", "簽核"));
+		bridge(w).showDialog("核准 A1？", "approve", "item", "A1", "type", "1", "note", "同意 加班+1 & 補休");
+		dialog().ok.performClick();
+		waitFor(() -> server.posted("exra/approve").size() == 1);
+		assertEquals("同意 加班+1 & 補休", server.posted("exra/approve").get(0).get("note"));
+	}
+
+	@Test
+	public void resourcesFromAnotherHostAreNotIntercepted() {
+		WebActivity w = start(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("title", "簽核"));
+		WebView view = (WebView) w.findViewById(R.id.www);
+		assertNull(web(w).getWebViewClient().shouldInterceptRequest(view, "http://cdn.example/a.js"));
+	}
+
+	@Test
 	public void failedApprovalsShowAToastAndKeepThePage() throws Exception {
 		WebActivity w = start(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("title", "簽核"));
 		WebAppInterface js = bridge(w);
