@@ -208,6 +208,7 @@ public class SettingDB extends SQLiteOpenHelper {
                 db.execSQL(position_work_end);
                 db.execSQL(staff_type);
             }
+            mCursor.close();
         }
     }
 
@@ -215,39 +216,40 @@ public class SettingDB extends SQLiteOpenHelper {
     public void updateColumn(SQLiteDatabase db, String oldColumn, String newColumn, String type) {
         // The same statement is tried on all eight tables in order within one try block. The first
         // table that throws stops the remaining ones, and the exception is only printed, so the
-        // caller cannot tell which tables changed. Column names and type are placed into the SQL
-        // exactly as passed.
+        // caller cannot tell which tables changed. Column names are placed into the SQL exactly as
+        // passed. SQLite has no ALTER TABLE CHANGE: RENAME COLUMN keeps the declared type, so type
+        // is not applied (every column but _id is varchar).
         try {
             String alter = "ALTER TABLE " + TB_NAME +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter);
 
             String alter2 = "ALTER TABLE " + TB_NAME2 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter2);
 
             String alter3 = "ALTER TABLE " + TB_NAME3 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter3);
 
             String alter4 = "ALTER TABLE " + TB_NAME4 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter4);
 
             String alter5 = "ALTER TABLE " + TB_NAME5 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter5);
             
             String alter6 = "ALTER TABLE " + TB_NAME6 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter6);
 
             String alter7 = "ALTER TABLE " + TB_NAME7 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter7);
 
             String alter8 = "ALTER TABLE " + TB_NAME8 +
-                    " CHANGE " + oldColumn + " " + newColumn + " " + type;
+                    " RENAME COLUMN " + oldColumn + " TO " + newColumn;
             db.execSQL(alter8);
 
         } catch (Exception e) {

@@ -358,7 +358,9 @@ public class Login extends Activity implements BeaconConsumer {
 
 		Intent intentBeacon = getIntent();
 		// With no extras getExtras() returns null, so getString throws and the catch starts a
-		// download. Only an "offline" extra of "1" scans with the rows already stored.
+		// download if settings are saved (without them onCreate tagged the button "Sett" and
+		// there is no user or server to ask). Only an "offline" extra of "1" scans with the rows
+		// already stored.
 		try {
 			Bundle bundle = intentBeacon.getExtras();
 			String offlineGO = bundle.getString("offline", "0");
@@ -404,7 +406,9 @@ public class Login extends Activity implements BeaconConsumer {
 		} catch (Exception e1) {
 			// Any failure in the offline path falls back to a fresh download, not just a missing
 			// bundle.
-			checkData();
+			if (!"Sett".equals(bt_sett1.getTag())) {
+				checkData();
+			}
 		}
 
 	}
@@ -1208,11 +1212,9 @@ public class Login extends Activity implements BeaconConsumer {
 										Log.e(TGA, tool.FnToolGetExceptionStackMsg
 												.getStackMsg(e));
 									}
-								} else {
-									if (j == index.size() - 1) {
-										havetotay = true;
-									}
 								}
+								// A beacon of another station is no miss of this row, so it
+								// leaves havetotay as it is.
 
 							}
 
@@ -1402,11 +1404,12 @@ public class Login extends Activity implements BeaconConsumer {
 				int countStatus = jsonarray.length();
 
 				// Old rows are deleted only when the reply has at least one row, so an empty reply
-				// keeps the previous data. The delete runs before the transaction begins.
+				// keeps the previous data. The delete runs inside the transaction, so a bad row
+				// rolls it back and the previous rows stay.
 				if (countStatus != 0) {
-					db.delete("attendance_station", null, null);
-
 					db.beginTransaction();
+					try {
+					db.delete("attendance_station", null, null);
 
 					String feature = "";
 
@@ -1456,13 +1459,16 @@ public class Login extends Activity implements BeaconConsumer {
 					}
 
 					db.setTransactionSuccessful();
-					db.endTransaction();
 
 					Globalvariables.app_Staff_Name = feature.trim();
+					} finally {
+					db.endTransaction();
+					}
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				returnValue = 0;
 			} catch (NullPointerException ee) {
 
 			}
@@ -1518,17 +1524,18 @@ public class Login extends Activity implements BeaconConsumer {
 
 				if (countStatus != 0) {
 
-					// As in DownloadJSON, the old posts are kept when the reply is empty.
-					db.delete("post_data", null, null);
-
+					// As in DownloadJSON, the old posts are kept when the reply is empty, and a bad
+					// row rolls back the delete.
 					db.beginTransaction();
+					try {
+					db.delete("post_data", null, null);
 
 					for (int i = 0; i < countStatus; i++) {
 						JSONObject jsonobjectPost = jsonarray.getJSONObject(i);
 						ContentValues values2 = new ContentValues();
 
-						// getString throws on any missing field. The catch then leaves returnValue
-						// at the id of the last row inserted before the error.
+						// getString throws on any missing field. The rows are then rolled back and
+						// the catch returns 0.
 						values2.put("comid", jsonobjectPost.getString("comid")
 								.trim());
 						values2.put("firstname",
@@ -1552,12 +1559,15 @@ public class Login extends Activity implements BeaconConsumer {
 					}
 
 					db.setTransactionSuccessful();
+					} finally {
 					db.endTransaction();
+					}
 					// 把db的資料下載回來
 				}
 
 			} catch (Exception e) {
 				Log.e(TGA, tool.FnToolGetExceptionStackMsg.getStackMsg(e));
+				returnValue = 0;
 			}
 
 			return returnValue;
@@ -1820,7 +1830,10 @@ public class Login extends Activity implements BeaconConsumer {
 										strPost.trim() }, null, null,
 								"_id ASC");
 
-						final int iCount = cursor.getCount();
+						// The spinner lists the index rows, so the post arrays get one entry per
+						// index row: that row's own title, with this station's post times and
+						// flexibility.
+						final int iCount = index.size();
 						st_postname_array = new String[iCount];
 
 						st_work_start = new String[iCount];
@@ -1830,11 +1843,10 @@ public class Login extends Activity implements BeaconConsumer {
 						if (cursor.getCount() != 0) {
 							cursor.moveToFirst();
 							int risert = 0;
-							while (!cursor.isAfterLast()
-									&& (cursor.getString(1) != null)) {
+							while (risert < iCount) {
 
-								st_postname_array[risert] = cursor.getString(3)
-										.trim();
+								st_postname_array[risert] = Staff_Titles[index
+										.get(risert)].trim();
 
 								st_work_start[risert] = cursor.getString(4)
 										.trim();
@@ -1844,7 +1856,6 @@ public class Login extends Activity implements BeaconConsumer {
 										.getString(7).trim();
 
 								risert++;
-								cursor.moveToNext();
 
 							}
 						}
@@ -2045,10 +2056,9 @@ public class Login extends Activity implements BeaconConsumer {
 		@Override
 		protected void onProgressUpdate(String... progress) {
 
-			// Messages arrive as "key:value" and only parts[1] is shown. A value must hold no
-			// colon and must not be empty, since split drops a trailing empty part and parts[1]
-			// would then be out of range.
-			String[] parts = progress[0].split(":");
+			// Messages arrive as "key:value" and only parts[1] is shown. Splitting at the first
+			// colon only keeps an empty value (an empty staff name) as parts[1].
+			String[] parts = progress[0].split(":", 2);
 			String pre_key = parts[0];
 			// Maps the key before the first colon to a case: tv_ComName 0, tv_text1 1, tv_text2 2,
 			// 999 3, 998 4, 666 5. Any other key gives -1, which no case handles, so it is

@@ -106,6 +106,7 @@ public class Setting extends Activity {
 					cursor.moveToNext(); 
 				}				
 			}
+			cursor.close();
 			et_lpword.setVisibility(View.INVISIBLE);
 			
 		}catch(IllegalArgumentException e) {
@@ -238,6 +239,7 @@ public class Setting extends Activity {
 			mainURL = et_cloudip.getText().toString().trim() +  "/Beacon_Web/check_staff_first_attendance_v3erp.php?staffid=" + et_appuser.getText().toString().trim() + "&imei="+Imei.toString().trim();
 			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
 
+			db.beginTransaction();
 			try {
 				jsonarray = jsonobject.getJSONArray("data");
 				int j = jsonarray.length();
@@ -261,9 +263,14 @@ public class Setting extends Activity {
 					}	
 					Globalvariables.app_Staff_Name = strSName.toString().trim();
 				}	
+				db.setTransactionSuccessful();
 			}
-			catch (JSONException e) {
+			catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
+				resVal = 0;
+			}
+			finally {
+				db.endTransaction();
 			}
 			return resVal;
 		}
@@ -312,6 +319,7 @@ public class Setting extends Activity {
 			mainURL = et_cloudip.getText().toString().trim() + "/Beacon_Web/download_post_titles.php";
 			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
 
+			db.beginTransaction();
 			try {
 				jsonarray = jsonobject.getJSONArray("data");
 				int j = jsonarray.length();
@@ -331,9 +339,14 @@ public class Setting extends Activity {
 						resVal = db.insert("post_data", "_id", values);
 					}	
 				}	
+				db.setTransactionSuccessful();
 			}
-			catch (JSONException e) {
+			catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
+				resVal = 0;
+			}
+			finally {
+				db.endTransaction();
 			}
 			return resVal;
 		}
@@ -363,6 +376,7 @@ public class Setting extends Activity {
 				values.put("cloudip", et_cloudip.getText().toString().trim());
 				values.put("imei", imei.toString().trim());
 				
+				db.delete("settings", null, null);
 				Long resVal = db.insert("settings", "_id", values);
 
 				SettingBean item = new SettingBean();

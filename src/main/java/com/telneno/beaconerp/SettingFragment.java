@@ -84,6 +84,7 @@ public class SettingFragment extends Activity {
 				cursor.moveToNext(); 
 			}				
 		}     
+		cursor.close();
 	}
 	
 	private View.OnClickListener btnModifyClickListener = new View.OnClickListener() {
@@ -146,6 +147,7 @@ public class SettingFragment extends Activity {
 			mainURL = strCloudIP.toString().trim() +  "/Beacon_Web/check_staff_first_attendance_v4erp.php?staffid=" + strStaffID.toString().trim() + "&imei="+Imei.toString().trim();
 			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
 
+			db.beginTransaction();
 			try {
 				jsonobject.length();
 				jsonarray = jsonobject.getJSONArray("data");
@@ -178,9 +180,14 @@ public class SettingFragment extends Activity {
 					}
 					Globalvariables.app_Staff_Name = strSName.trim();
 				}
+				db.setTransactionSuccessful();
 			}
-			catch (JSONException e) {
+			catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
+				resVal = 0;
+			}
+			finally {
+				db.endTransaction();
 			}
 			return resVal;
 		}
@@ -229,6 +236,7 @@ public class SettingFragment extends Activity {
 			mainURL = strCloudIP.toString().trim() + "/Beacon_Web/download_post_titles.php";
 			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
 
+			db.beginTransaction();
 			try {
 				jsonobject.length();
 				jsonarray = jsonobject.getJSONArray("data");
@@ -249,9 +257,14 @@ public class SettingFragment extends Activity {
 						resVal = db.insert("post_data", "_id", values);
 					}	
 				}	
+				db.setTransactionSuccessful();
 			}
-			catch (JSONException e) {
+			catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
+				resVal = 0;
+			}
+			finally {
+				db.endTransaction();
 			}
 			return resVal;
 		}
@@ -274,6 +287,7 @@ public class SettingFragment extends Activity {
 				values.put("cloudip", strCloudIP.toString().trim());
 				values.put("imei", imei.toString().trim());
 				
+				db.delete("settings", null, null);
 				Long resVal = db.insert("settings", "_id", values);
 
 				SettingBean item = new SettingBean();
