@@ -613,8 +613,7 @@ public class AddPagetab  extends Activity {
                                             bFixWork = true;
                                             // A fixed assignment has no shift of its own, so its
                                             // times may be typed in.
-                                            if (c.getString("staff_type").equals("2"))
-                                                s=1L;
+                                            s=1L;
                                         }
                                     }
                                 }
