@@ -91,14 +91,14 @@ public class Login extends Activity implements BeaconConsumer {
 	private LinearLayout LinearLayout4;
 	private EditText et_lpword, et_Work_Start, et_Work_End;
 	private RelativeLayout but_Login_Layout;
-	private static String et_appuser, txtPassWord = "", tHavePass = "0",
+	private static String appUser, txtPassWord = "", tHavePass = "0",
 			strPost = "", strPostGroup = "";
-	private Boolean NetworkContr = false;
+	private Boolean networkConnected = false;
 
 	private BeaconServiceUtility beaconUtill = null;
 	private BeaconAdapter adapter = null;
 
-	private ArrayList<Beacon> arrayL = new ArrayList<Beacon>();
+	private ArrayList<Beacon> rangedBeacons = new ArrayList<Beacon>();
 
 	private static String mainURL;
 
@@ -106,7 +106,7 @@ public class Login extends Activity implements BeaconConsumer {
 
 	private int hour, minute, second;
 
-	private static int int_yes_comid;
+	private static int defaultPostIndex;
 
 	private String[] work_date, work_start, work_end, position_work_start,
 			position_work_end, Staff_Titles, staff_type;// 上班日期,上班時間,下班時間
@@ -117,7 +117,7 @@ public class Login extends Activity implements BeaconConsumer {
 
 	private Region region = new Region("myRangingUniqueId", null, null, null);
 
-	private Region region_1 = new Region("myMonitoringUniqueId", null, null,
+	private Region monitoringRegion = new Region("myMonitoringUniqueId", null, null,
 			null);
 
 	private int Countdown = 30;
@@ -204,18 +204,18 @@ public class Login extends Activity implements BeaconConsumer {
 					et_lpword.setVisibility(View.INVISIBLE);
 					et_Work_Start.setVisibility(View.INVISIBLE);
 					et_Work_End.setVisibility(View.INVISIBLE);
-					et_appuser = cursor.getString(1).trim();
+					appUser = cursor.getString(1).trim();
 					strCloudIP = cursor.getString(3).trim();
 
 					// An empty stored password means no password is asked. tHavePass "1" makes
 					// ModifyYorN require an exact match with the trimmed input.
-					if (cursor.getString(2).toString().length() < 1) {
+					if (cursor.getString(2).length() < 1) {
 						txtPassWord = "";
 						tHavePass = "0";
 						et_lpword.setVisibility(View.INVISIBLE);
 					} else {
 						tHavePass = "1";
-						txtPassWord = cursor.getString(2).toString().trim();
+						txtPassWord = cursor.getString(2).trim();
 					}
 
 					tv_ComName.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class Login extends Activity implements BeaconConsumer {
 				if (bt_sett1.getTag().toString().equals("Login")) {
 					// Both branches call ModifyYorN, so the network state does not change the
 					// login.
-					if (NetworkContr) {
+					if (networkConnected) {
 						ModifyYorN();
 					} else {
 						ModifyYorN();
@@ -285,11 +285,10 @@ public class Login extends Activity implements BeaconConsumer {
 				}
 
 				try {
-					final boolean isBind = iBeaconManager.isBound(Login.this);
-					if (isBind == true) {
+					if (iBeaconManager.isBound(Login.this)) {
 
 						iBeaconManager.stopRangingBeaconsInRegion(region);
-						iBeaconManager.stopMonitoringBeaconsInRegion(region_1);
+						iBeaconManager.stopMonitoringBeaconsInRegion(monitoringRegion);
 						iBeaconManager.unbind(Login.this);
 
 					}
@@ -340,7 +339,7 @@ public class Login extends Activity implements BeaconConsumer {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		// Only records whether any active network exists.
-		NetworkContr = networkInfo != null;
+		networkConnected = networkInfo != null;
 
 		// Bluetooth is switched on so scanning can start. Exit and back switch it off again.
 		final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -368,34 +367,34 @@ public class Login extends Activity implements BeaconConsumer {
 				// Grouping by uuid gives one row per UUID.
 				cursor = db.query("attendance_station", null, null, null,
 						"uuid", null, "_id ASC");
-				final int iComid_Sql_Count = cursor.getCount();
-				st_mac_array = new String[iComid_Sql_Count];
-				st_uuid_array = new String[iComid_Sql_Count];
-				work_date = new String[iComid_Sql_Count];
-				work_start = new String[iComid_Sql_Count];
-				work_end = new String[iComid_Sql_Count];
-				position_work_start = new String[iComid_Sql_Count];
-				position_work_end = new String[iComid_Sql_Count];
-				staff_type = new String[iComid_Sql_Count];
+				final int stationCount = cursor.getCount();
+				st_mac_array = new String[stationCount];
+				st_uuid_array = new String[stationCount];
+				work_date = new String[stationCount];
+				work_start = new String[stationCount];
+				work_end = new String[stationCount];
+				position_work_start = new String[stationCount];
+				position_work_end = new String[stationCount];
+				staff_type = new String[stationCount];
 
 				if (cursor.getCount() != 0) {
 					cursor.moveToFirst();
-					int risert = 0;
+					int row = 0;
 					while (!cursor.isAfterLast()
 							&& (cursor.getString(1) != null)) {
 
-						st_uuid_array[risert] = cursor.getString(3).trim();
-						st_mac_array[risert] = cursor.getString(4).trim();
+						st_uuid_array[row] = cursor.getString(3).trim();
+						st_mac_array[row] = cursor.getString(4).trim();
 
-						work_date[risert] = cursor.getString(10).trim();
-						work_start[risert] = cursor.getString(11).trim();
-						work_end[risert] = cursor.getString(12).trim();
-						position_work_start[risert] = cursor.getString(13)
+						work_date[row] = cursor.getString(10).trim();
+						work_start[row] = cursor.getString(11).trim();
+						work_end[row] = cursor.getString(12).trim();
+						position_work_start[row] = cursor.getString(13)
 								.trim();
-						position_work_end[risert] = cursor.getString(14).trim();
-						staff_type[risert] = cursor.getString(15).trim();
+						position_work_end[row] = cursor.getString(14).trim();
+						staff_type[row] = cursor.getString(15).trim();
 
-						risert++;
+						row++;
 						cursor.moveToNext();
 
 					}
@@ -403,7 +402,7 @@ public class Login extends Activity implements BeaconConsumer {
 				thirtysecond thread = new thirtysecond();
 				thread.execute();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Any failure in the offline path falls back to a fresh download, not just a missing
 			// bundle.
 			if (!"Sett".equals(bt_sett1.getTag())) {
@@ -500,18 +499,18 @@ public class Login extends Activity implements BeaconConsumer {
 		Globalvariables.app_Post_Name = st_postname_array[post].trim();
 
 		// Stays 0 when no row matches app_UUID, so the first row's type is used.
-		int i_staff_type = 0;
+		int matchedRow = 0;
 		for (int i = 0; i < st_uuid_array.length; i++) {
 			if (st_uuid_array[i].equals(Globalvariables.app_UUID)) {
-				i_staff_type = i;
+				matchedRow = i;
 				break;
 			}
 		}
 
-		if (staff_type[i_staff_type].equals("2")) {
+		if (staff_type[matchedRow].equals("2")) {
 			Globalvariables.app_Post_WorkStart = st_work_start[post].trim();
 			Globalvariables.app_Post_WorkEnd = st_work_end[post].trim();
-		} else if (staff_type[i_staff_type].equals("3")) {
+		} else if (staff_type[matchedRow].equals("3")) {
 			Globalvariables.app_Post_WorkStart = "00:00:00";
 			Globalvariables.app_Post_WorkEnd = "23:59:59";
 		} else {
@@ -523,20 +522,20 @@ public class Login extends Activity implements BeaconConsumer {
 				Globalvariables.app_Post_WorkEnd = et_Work_End.getText()
 						.toString().trim();
 			} else {
-				if (!work_start[i_staff_type].equals("00:00:00")
-						&& !work_end[i_staff_type].equals("00:00:00")) {
-					Globalvariables.app_Post_WorkStart = work_start[i_staff_type]
+				if (!work_start[matchedRow].equals("00:00:00")
+						&& !work_end[matchedRow].equals("00:00:00")) {
+					Globalvariables.app_Post_WorkStart = work_start[matchedRow]
 							.trim();
-					Globalvariables.app_Post_WorkEnd = work_end[i_staff_type]
+					Globalvariables.app_Post_WorkEnd = work_end[matchedRow]
 							.trim();
 				} else {
 					// If only one of the two times is "00:00:00", neither branch sets anything and
 					// the earlier Globalvariables values stay.
-					if (work_start[i_staff_type].equals("00:00:00")
-							&& work_end[i_staff_type].equals("00:00:00")) {
-						Globalvariables.app_Post_WorkStart = position_work_start[i_staff_type]
+					if (work_start[matchedRow].equals("00:00:00")
+							&& work_end[matchedRow].equals("00:00:00")) {
+						Globalvariables.app_Post_WorkStart = position_work_start[matchedRow]
 								.trim();
-						Globalvariables.app_Post_WorkEnd = position_work_end[i_staff_type]
+						Globalvariables.app_Post_WorkEnd = position_work_end[matchedRow]
 								.trim();
 					}
 				}
@@ -554,7 +553,7 @@ public class Login extends Activity implements BeaconConsumer {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
@@ -565,11 +564,10 @@ public class Login extends Activity implements BeaconConsumer {
 			bthirtyControl = false;
 			try {
 
-				final boolean isBind = iBeaconManager.isBound(Login.this);
-				if (isBind == true) {
+				if (iBeaconManager.isBound(Login.this)) {
 
 					iBeaconManager.stopRangingBeaconsInRegion(region);
-					iBeaconManager.stopMonitoringBeaconsInRegion(region_1);
+					iBeaconManager.stopMonitoringBeaconsInRegion(monitoringRegion);
 					iBeaconManager.unbind(Login.this);
 				}
 			} catch (Exception e) {
@@ -597,11 +595,10 @@ public class Login extends Activity implements BeaconConsumer {
 		bthirtyControl = false;
 		try {
 
-			final boolean isBind = iBeaconManager.isBound(Login.this);
-			if (isBind == true) {
+			if (iBeaconManager.isBound(Login.this)) {
 
 				iBeaconManager.stopRangingBeaconsInRegion(region);
-				iBeaconManager.stopMonitoringBeaconsInRegion(region_1);
+				iBeaconManager.stopMonitoringBeaconsInRegion(monitoringRegion);
 				iBeaconManager.unbind(Login.this);
 			}
 		} catch (Exception e) {
@@ -661,7 +658,7 @@ public class Login extends Activity implements BeaconConsumer {
 	{
 		public void onClick(View v) {
 			// 顯示時間對話盒
-			showDialog(100);
+			showDialog(DATE_DIALOG_ID);
 		}
 	};
 
@@ -670,7 +667,7 @@ public class Login extends Activity implements BeaconConsumer {
 	{
 		public void onClick(View v) {
 			// 顯示時間對話盒
-			showDialog(101);
+			showDialog(DATE_DIALOG_ID2);
 		}
 	};
 
@@ -724,19 +721,17 @@ public class Login extends Activity implements BeaconConsumer {
 	// 負責顯示日期時間對話盒的方法
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// 100 and 101 equal DATE_DIALOG_ID and DATE_DIALOG_ID2. showDialog builds each dialog once
-		// and reuses it, so the initial time is taken only on the first open.
+		// showDialog builds each dialog once and reuses it, so the initial time is taken only on the
+		// first open.
 		switch (id) {
-		case 100:
+		case DATE_DIALOG_ID:
 			// 建立具有指定時間的TimePickerDialog物件
-			TimePickerDialog dialog1 = new TimePickerDialog(Login.this,
+			return new TimePickerDialog(Login.this,
 					starttimePickerListener, hour, minute, false);
-			return dialog1;
-		case 101:
+		case DATE_DIALOG_ID2:
 			// 建立具有指定時間的TimePickerDialog物件
-			TimePickerDialog dialog2 = new TimePickerDialog(Login.this,
+			return new TimePickerDialog(Login.this,
 					endtimePickerListener, hour, minute, false);
-			return dialog2;
 		}
 
 		// 回傳null，則系統不會顯示對話盒
@@ -754,10 +749,10 @@ public class Login extends Activity implements BeaconConsumer {
 			@Override
 			public void didRangeBeaconsInRegion(Collection<Beacon> collection,
 					Region region) {
-				// arrayL holds only the latest callback's beacons, and the adapter reads it by
+				// rangedBeacons holds only the latest callback's beacons, and the adapter reads it by
 				// index.
-				arrayL.clear();
-				arrayL.addAll((ArrayList<Beacon>) collection);
+				rangedBeacons.clear();
+				rangedBeacons.addAll((ArrayList<Beacon>) collection);
 				adapter.notifyDataSetChanged();
 
 				for (int ii = 0; ii < adapter.getCount(); ii++) {
@@ -795,10 +790,10 @@ public class Login extends Activity implements BeaconConsumer {
 									Globalvariables.app_Accuracy = ""
 											+ adapter.getItem(ii).getDistance();
 
-								} catch (Exception e1) {
+								} catch (Exception e) {
 									Log.e(TGA,
 											tool.FnToolGetExceptionStackMsg
-													.getStackMsg(e1));
+													.getStackMsg(e));
 								}
 							}
 						}
@@ -929,7 +924,7 @@ public class Login extends Activity implements BeaconConsumer {
 													} else {
 														// havetotay turns true only when the failing row is
 														// the last index entry. The spinner then selects
-														// int_yes_comid instead of 0.
+														// defaultPostIndex instead of 0.
 														if (j == index.size() - 1) {
 															havetotay = true;
 														}
@@ -1263,10 +1258,10 @@ public class Login extends Activity implements BeaconConsumer {
 														+ adapter.getItem(ii)
 																.getDistance();
 
-											} catch (Exception e1) {
+											} catch (Exception e) {
 												Log.e(TGA,
 														tool.FnToolGetExceptionStackMsg
-																.getStackMsg(e1));
+																.getStackMsg(e));
 											}
 										}
 									}
@@ -1303,7 +1298,7 @@ public class Login extends Activity implements BeaconConsumer {
 		}
 
 		try {
-			iBeaconManager.startMonitoringBeaconsInRegion(region_1);
+			iBeaconManager.startMonitoringBeaconsInRegion(monitoringRegion);
 		} catch (RemoteException e) {
 			Log.e(TGA, tool.FnToolGetExceptionStackMsg.getStackMsg(e));
 		}
@@ -1318,22 +1313,22 @@ public class Login extends Activity implements BeaconConsumer {
 	public final String IBEACON_FORMAT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
 
 	/**
-	 * Index view over arrayL, read by the ranging callback for its count and items. getView
+	 * Index view over rangedBeacons, read by the ranging callback for its count and items. getView
 	 * returns convertView unchanged, and nothing in this class attaches the adapter to a view.
 	 */
 	private class BeaconAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			if (arrayL != null && arrayL.size() > 0) {
-				return arrayL.size();
+			if (rangedBeacons != null && rangedBeacons.size() > 0) {
+				return rangedBeacons.size();
 			}
 			return 0;
 		}
 
 		@Override
 		public Beacon getItem(int position) {
-			return arrayL.get(position);
+			return rangedBeacons.get(position);
 		}
 
 		@Override
@@ -1386,12 +1381,12 @@ public class Login extends Activity implements BeaconConsumer {
 			}
 
 			Log.e(this.getClass().getName(), strCloudIP);
-			Log.e(this.getClass().getName(), et_appuser);
+			Log.e(this.getClass().getName(), appUser);
 			Log.e(this.getClass().getName(), imei);
 
 			// Staff id and device id are appended to the query as they are, with no URL encoding.
 			mainURL = strCloudIP.trim() + "/Beacon_Web/" + "check_staff_first_attendance_v4erp.php?staffid="
-					+ et_appuser.trim() + "&imei=" + imei.trim();
+					+ appUser.trim() + "&imei=" + imei.trim();
 
 			Log.e("mainURL", "" + mainURL);
 
@@ -1401,66 +1396,66 @@ public class Login extends Activity implements BeaconConsumer {
 			try {
 				jsonarray = jsonobject.getJSONArray("data");
 
-				int countStatus = jsonarray.length();
+				int rowCount = jsonarray.length();
 
 				// Old rows are deleted only when the reply has at least one row, so an empty reply
 				// keeps the previous data. The delete runs inside the transaction, so a bad row
 				// rolls it back and the previous rows stay.
-				if (countStatus != 0) {
+				if (rowCount != 0) {
 					db.beginTransaction();
 					try {
 					db.delete("attendance_station", null, null);
 
-					String feature = "";
+					String staffName = "";
 
-					for (int i1 = 0; i1 < countStatus; i1++) {
-						JSONObject jsonobjectPost = jsonarray.getJSONObject(i1);
-						ContentValues values2 = new ContentValues();
+					for (int i = 0; i < rowCount; i++) {
+						JSONObject jsonobjectPost = jsonarray.getJSONObject(i);
+						ContentValues values = new ContentValues();
 
-						values2.put("comid", jsonobjectPost.optString("comid")
+						values.put("comid", jsonobjectPost.optString("comid")
 								.trim());
-						values2.put("comname",
+						values.put("comname",
 								jsonobjectPost.optString("comname").trim());
-						values2.put("uuid", jsonobjectPost.optString("UUID")
+						values.put("uuid", jsonobjectPost.optString("UUID")
 								.trim());
-						values2.put("macaddress",
+						values.put("macaddress",
 								jsonobjectPost.optString("MAC_Address").trim());
-						values2.put("sname",
+						values.put("sname",
 								jsonobjectPost.optString("Staff_Name"));
 
 						// Unlike the optString calls, this throws JSONException when Staff_Name is
 						// missing. The last row's name becomes app_Staff_Name.
-						feature = jsonobjectPost.getString("Staff_Name");
+						staffName = jsonobjectPost.getString("Staff_Name");
 
-						values2.put("keep", "");
-						values2.put("localip",
+						values.put("keep", "");
+						values.put("localip",
 								jsonobjectPost.optString("Local_IP"));
-						values2.put("titles",
+						values.put("titles",
 								jsonobjectPost.optString("Staff_Titles"));
-						values2.put("postgroup",
+						values.put("postgroup",
 								jsonobjectPost.optString("Position_Group"));
 
-						values2.put("work_date",
+						values.put("work_date",
 								jsonobjectPost.optString("work_date"));
-						values2.put("work_start",
+						values.put("work_start",
 								jsonobjectPost.optString("work_start"));
-						values2.put("work_end",
+						values.put("work_end",
 								jsonobjectPost.optString("work_end"));
 
-						values2.put("position_work_start",
+						values.put("position_work_start",
 								jsonobjectPost.optString("position_work_start"));
-						values2.put("position_work_end",
+						values.put("position_work_end",
 								jsonobjectPost.optString("position_work_end"));
-						values2.put("staff_type",
+						values.put("staff_type",
 								jsonobjectPost.optString("staff_type"));
 
 						returnValue = db.insert("attendance_station", "_id",
-								values2);
+								values);
 					}
 
 					db.setTransactionSuccessful();
 
-					Globalvariables.app_Staff_Name = feature.trim();
+					Globalvariables.app_Staff_Name = staffName.trim();
 					} finally {
 					db.endTransaction();
 					}
@@ -1469,7 +1464,7 @@ public class Login extends Activity implements BeaconConsumer {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				returnValue = 0;
-			} catch (NullPointerException ee) {
+			} catch (NullPointerException e) {
 
 			}
 			return returnValue;
@@ -1520,9 +1515,9 @@ public class Login extends Activity implements BeaconConsumer {
 			try {
 				jsonarray = jsonobject.getJSONArray("data");
 
-				int countStatus = jsonarray.length();
+				int rowCount = jsonarray.length();
 
-				if (countStatus != 0) {
+				if (rowCount != 0) {
 
 					// As in DownloadJSON, the old posts are kept when the reply is empty, and a bad
 					// row rolls back the delete.
@@ -1530,32 +1525,32 @@ public class Login extends Activity implements BeaconConsumer {
 					try {
 					db.delete("post_data", null, null);
 
-					for (int i = 0; i < countStatus; i++) {
+					for (int i = 0; i < rowCount; i++) {
 						JSONObject jsonobjectPost = jsonarray.getJSONObject(i);
-						ContentValues values2 = new ContentValues();
+						ContentValues values = new ContentValues();
 
 						// getString throws on any missing field. The rows are then rolled back and
 						// the catch returns 0.
-						values2.put("comid", jsonobjectPost.getString("comid")
+						values.put("comid", jsonobjectPost.getString("comid")
 								.trim());
-						values2.put("firstname",
+						values.put("firstname",
 								jsonobjectPost.getString("Post_First_Name")
 										.trim());
-						values2.put("secondname",
+						values.put("secondname",
 								jsonobjectPost.getString("Post_Second_Name")
 										.trim());
-						values2.put("workstart",
+						values.put("workstart",
 								jsonobjectPost.getString("work_start").trim());
-						values2.put("workend",
+						values.put("workend",
 								jsonobjectPost.getString("work_end").trim());
-						values2.put("keep", "");
-						values2.put("flexi",
+						values.put("keep", "");
+						values.put("flexi",
 								jsonobjectPost.getString("flexibility").trim());
-						values2.put("postgroup",
+						values.put("postgroup",
 								jsonobjectPost.getString("Position_Group")
 										.trim());
 
-						returnValue = db.insert("post_data", "_id", values2);
+						returnValue = db.insert("post_data", "_id", values);
 					}
 
 					db.setTransactionSuccessful();
@@ -1586,9 +1581,9 @@ public class Login extends Activity implements BeaconConsumer {
 
 				ShowMSG("已下載社區案場資料!!");
 
-				Intent intent2 = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						Login.class);
-				startActivityForResult(intent2, 0);
+				startActivityForResult(intent, 0);
 				finish();
 			} else {
 
@@ -1598,41 +1593,41 @@ public class Login extends Activity implements BeaconConsumer {
 					cursor = db.query("attendance_station", null, null, null,
 							null, null, "_id ASC");
 
-					final int iComid_Sql_Count = cursor.getCount();
+					final int stationCount = cursor.getCount();
 					// All arrays are sized by the row count and filled in _id order, so position i
 					// is the same row in every array. index, getTimeWork and the ranging callback
 					// rely on that.
-					st_mac_array = new String[iComid_Sql_Count];
-					st_uuid_array = new String[iComid_Sql_Count];
-					work_date = new String[iComid_Sql_Count];
-					work_start = new String[iComid_Sql_Count];
-					work_end = new String[iComid_Sql_Count];
-					position_work_start = new String[iComid_Sql_Count];
-					position_work_end = new String[iComid_Sql_Count];
-					staff_type = new String[iComid_Sql_Count];
-					Staff_Titles = new String[iComid_Sql_Count];
+					st_mac_array = new String[stationCount];
+					st_uuid_array = new String[stationCount];
+					work_date = new String[stationCount];
+					work_start = new String[stationCount];
+					work_end = new String[stationCount];
+					position_work_start = new String[stationCount];
+					position_work_end = new String[stationCount];
+					staff_type = new String[stationCount];
+					Staff_Titles = new String[stationCount];
 
 					if (cursor.getCount() != 0) {
 						cursor.moveToFirst();
-						int risert = 0;
+						int row = 0;
 						// Stops at the first row whose column 1 is null, leaving the later slots
 						// null.
 						while (!cursor.isAfterLast()
 								&& (cursor.getString(1) != null)) {
 
-							st_uuid_array[risert] = cursor.getString(3).trim();
-							st_mac_array[risert] = cursor.getString(4).trim();
-							work_date[risert] = cursor.getString(10).trim();
-							work_start[risert] = cursor.getString(11).trim();
-							work_end[risert] = cursor.getString(12).trim();
-							position_work_start[risert] = cursor.getString(13)
+							st_uuid_array[row] = cursor.getString(3).trim();
+							st_mac_array[row] = cursor.getString(4).trim();
+							work_date[row] = cursor.getString(10).trim();
+							work_start[row] = cursor.getString(11).trim();
+							work_end[row] = cursor.getString(12).trim();
+							position_work_start[row] = cursor.getString(13)
 									.trim();
-							position_work_end[risert] = cursor.getString(14)
+							position_work_end[row] = cursor.getString(14)
 									.trim();
-							staff_type[risert] = cursor.getString(15).trim();
-							Staff_Titles[risert] = cursor.getString(8).trim();
+							staff_type[row] = cursor.getString(15).trim();
+							Staff_Titles[row] = cursor.getString(8).trim();
 
-							risert++;
+							row++;
 							cursor.moveToNext();
 
 						}
@@ -1655,7 +1650,7 @@ public class Login extends Activity implements BeaconConsumer {
 					// On API 21 and above the user is asked to turn location on first. The scan
 					// starts only when GPS is on or the user declines; choosing the settings page
 					// leaves the scan unstarted.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 						if (!locationManager
 								.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1743,7 +1738,7 @@ public class Login extends Activity implements BeaconConsumer {
 					// 0, and that is what enables the long-press reload.
 					if (Countdown == 0) {
 
-						publishProgress(("tv_ComName:您是否走錯簽到點，請聯絡經理處理，或是檢查簽到設備是否正常..."));
+						publishProgress("tv_ComName:您是否走錯簽到點，請聯絡經理處理，或是檢查簽到設備是否正常...");
 
 						// 用法要try起来
 						try {
@@ -1751,7 +1746,7 @@ public class Login extends Activity implements BeaconConsumer {
 							iBeaconManager
 									.stopRangingBeaconsInRegion(region);
 							iBeaconManager
-									.stopMonitoringBeaconsInRegion(region_1);
+									.stopMonitoringBeaconsInRegion(monitoringRegion);
 							bthirtyControl = false;
 						} catch (Exception e) {
 							Log.e(TGA,
@@ -1761,7 +1756,7 @@ public class Login extends Activity implements BeaconConsumer {
 
 						iBeaconManager.unbind(Login.this);
 					} else {
-						publishProgress(("tv_ComName:讀取簽到位置中..." + Countdown));
+						publishProgress("tv_ComName:讀取簽到位置中..." + Countdown);
 						Countdown -= 1;
 					}
 
@@ -1817,8 +1812,8 @@ public class Login extends Activity implements BeaconConsumer {
 								strPost = cursor.getString(8).trim();
 								strPostGroup = cursor.getString(9).trim();
 
-								publishProgress(("tv_ComName:"
-										+ Globalvariables.app_Comid_Name));
+								publishProgress("tv_ComName:"
+										+ Globalvariables.app_Comid_Name);
 
 								cursor.moveToNext();
 							}
@@ -1842,30 +1837,30 @@ public class Login extends Activity implements BeaconConsumer {
 
 						if (cursor.getCount() != 0) {
 							cursor.moveToFirst();
-							int risert = 0;
-							while (risert < iCount) {
+							int row = 0;
+							while (row < iCount) {
 
-								st_postname_array[risert] = Staff_Titles[index
-										.get(risert)].trim();
+								st_postname_array[row] = Staff_Titles[index
+										.get(row)].trim();
 
-								st_work_start[risert] = cursor.getString(4)
+								st_work_start[row] = cursor.getString(4)
 										.trim();
-								st_work_end[risert] = cursor.getString(5)
+								st_work_end[row] = cursor.getString(5)
 										.trim();
-								st_flexibility_array[risert] = cursor
+								st_flexibility_array[row] = cursor
 										.getString(7).trim();
 
-								risert++;
+								row++;
 
 							}
 						}
 
-						publishProgress(("tv_text1:您好歡迎使用本系統。"));
-						publishProgress(("tv_text2:"
-								+ Globalvariables.app_Staff_Name.toString()
-										.trim()));
+						publishProgress("tv_text1:您好歡迎使用本系統。");
+						publishProgress("tv_text2:"
+								+ Globalvariables.app_Staff_Name
+										.trim());
 
-						publishProgress(("666:" + "yes"));
+						publishProgress("666:" + "yes");
 
 					} else {
 						// 原本的先流程
@@ -1883,8 +1878,8 @@ public class Login extends Activity implements BeaconConsumer {
 									&& (cursor.getString(1) != null)) {
 								comid = cursor.getString(1).trim();
 								Globalvariables.app_ComID = comid;
-								publishProgress(("tv_ComName:" + cursor
-										.getString(2).trim().toString()));
+								publishProgress("tv_ComName:" + cursor
+										.getString(2).trim());
 
 								Globalvariables.app_Comid_Name = cursor
 										.getString(2).trim();
@@ -1935,41 +1930,41 @@ public class Login extends Activity implements BeaconConsumer {
 
 							if (cursor.getCount() != 0) {
 								cursor.moveToFirst();
-								int risert = 0;
+								int row = 0;
 								while (!cursor.isAfterLast()
 										&& (cursor.getString(1) != null)) {
-									st_post_array[risert] = cursor
+									st_post_array[row] = cursor
 											.getString(3).trim()
 											+ " 時段："
 											+ cursor.getString(4).trim()
 											+ "~"
 											+ cursor.getString(5).trim();
 
-									st_postname_array[risert] = cursor
+									st_postname_array[row] = cursor
 											.getString(3).trim();
 
-									st_work_start[risert] = cursor.getString(4)
+									st_work_start[row] = cursor.getString(4)
 											.trim();
-									st_work_end[risert] = cursor.getString(5)
+									st_work_end[row] = cursor.getString(5)
 											.trim();
-									st_flexibility_array[risert] = cursor
+									st_flexibility_array[row] = cursor
 											.getString(7).trim();
 									// Column 6 equal to "yes" marks the post selected by default,
-									// and the last such row wins. int_yes_comid is static, so it
+									// and the last such row wins. defaultPostIndex is static, so it
 									// keeps its value across Login instances.
 									if (cursor.getString(6).equals("yes")) {
-										int_yes_comid = risert;
+										defaultPostIndex = row;
 									}
 
 									// Each row sends 999 or 998 according to its flexibility, so
 									// the last row decides whether the time fields show.
 									if (cursor.getString(7).equals("1")) {
-										publishProgress(("999:" + 0));
+										publishProgress("999:" + 0);
 									} else {
-										publishProgress(("998:" + 0));
+										publishProgress("998:" + 0);
 									}
 
-									risert++;
+									row++;
 									cursor.moveToNext();
 
 								}
@@ -1999,26 +1994,26 @@ public class Login extends Activity implements BeaconConsumer {
 
 								if (cursor2.getCount() != 0) {
 									cursor2.moveToFirst();
-									int risert = 0;
+									int row = 0;
 									while (!cursor2.isAfterLast()
 											&& (cursor2.getString(1) != null)) {
-										st_post_array[risert] = cursor2
+										st_post_array[row] = cursor2
 												.getString(3).trim()
 												+ " 時段："
 												+ cursor2.getString(4).trim()
 												+ "~"
 												+ cursor2.getString(5).trim();
-										st_postname_array[risert] = cursor2
+										st_postname_array[row] = cursor2
 												.getString(3).trim();
 
-										st_work_start[risert] = cursor2
+										st_work_start[row] = cursor2
 												.getString(4).trim();
-										st_work_end[risert] = cursor2
+										st_work_end[row] = cursor2
 												.getString(5).trim();
-										st_flexibility_array[risert] = cursor2
+										st_flexibility_array[row] = cursor2
 												.getString(7).trim();
 
-										risert++;
+										row++;
 										cursor2.moveToNext();
 
 									}
@@ -2035,12 +2030,12 @@ public class Login extends Activity implements BeaconConsumer {
 
 						}
 
-						publishProgress(("tv_text1:您好歡迎使用本系統。"));
-						publishProgress(("tv_text2:"
-								+ Globalvariables.app_Staff_Name.toString()
-										.trim()));
+						publishProgress("tv_text1:您好歡迎使用本系統。");
+						publishProgress("tv_text2:"
+								+ Globalvariables.app_Staff_Name
+										.trim());
 
-						publishProgress(("666:" + in_str));
+						publishProgress("666:" + in_str);
 
 					}
 
@@ -2111,7 +2106,7 @@ public class Login extends Activity implements BeaconConsumer {
 				if (SQLiteHaveChange && !havetotay) {
 					sp_post_sel.setSelection(0);
 				} else {
-					sp_post_sel.setSelection(int_yes_comid);
+					sp_post_sel.setSelection(defaultPostIndex);
 				}
 
 				sp_post_sel.setVisibility(View.VISIBLE);
@@ -2120,7 +2115,7 @@ public class Login extends Activity implements BeaconConsumer {
 					et_lpword.setVisibility(View.VISIBLE);
 				}
 
-				if (parts[1].toString().equals("no")) {
+				if (parts[1].equals("no")) {
 					bt_sett1.setTag("update");
 					bt_sett1.setImageDrawable(getResources().getDrawable(
 							R.drawable.but_update));
@@ -2131,7 +2126,7 @@ public class Login extends Activity implements BeaconConsumer {
 					iBeaconManager
 							.stopRangingBeaconsInRegion(region);
 					iBeaconManager
-							.stopMonitoringBeaconsInRegion(region_1);
+							.stopMonitoringBeaconsInRegion(monitoringRegion);
 
 				} catch (Exception e) {
 					Log.e(TGA, tool.FnToolGetExceptionStackMsg
@@ -2157,7 +2152,6 @@ public class Login extends Activity implements BeaconConsumer {
 	 * row would match.
 	 */
 	private int getTimeWork() {
-		int result = 0;
 		SimpleDateFormat sdFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		String now = sdFormat.format(new Date());
@@ -2215,8 +2209,6 @@ public class Login extends Activity implements BeaconConsumer {
 
 								return 1;
 
-							} else {
-								continue;
 							}
 
 						} else {
@@ -2250,8 +2242,6 @@ public class Login extends Activity implements BeaconConsumer {
 									&& c_nowtime.getTimeInMillis() < c_bb
 											.getTimeInMillis()) {
 								return 1;
-							} else {
-								continue;
 							}
 
 						}
@@ -2294,8 +2284,6 @@ public class Login extends Activity implements BeaconConsumer {
 									&& c_nowtime.getTimeInMillis() < c_bb
 											.getTimeInMillis()) {
 								return 1;
-							} else {
-								continue;
 							}
 
 						} else {
@@ -2326,8 +2314,6 @@ public class Login extends Activity implements BeaconConsumer {
 									&& c_nowtime.getTimeInMillis() < c_bb
 											.getTimeInMillis()) {
 								return 1;
-							} else {
-								continue;
 							}
 
 						}
@@ -2335,11 +2321,11 @@ public class Login extends Activity implements BeaconConsumer {
 				}
 			} catch (Exception ex) {
 				Log.e(TGA, tool.FnToolGetExceptionStackMsg.getStackMsg(ex));
-				return result;
+				return 0;
 			}
 		}
 
-		return result;
+		return 0;
 	}
 
 }
