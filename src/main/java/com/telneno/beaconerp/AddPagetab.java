@@ -145,7 +145,7 @@ public class AddPagetab  extends Activity {
         RBox1 = (RadioButton) findViewById(R.id.radioButton1);
         RBox2 = (RadioButton) findViewById(R.id.radioButton2);
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        tv_comname.setText(Globalvariables.app_Comid_Name.toString());
+        tv_comname.setText(Globalvariables.app_Comid_Name);
         ///////////////////////////////////////////////////////////////////////////
         /* 設定按鈕監聽器*/
         img_http.setOnClickListener(httpClick);
@@ -176,7 +176,7 @@ public class AddPagetab  extends Activity {
         minute = c.get(Calendar.MINUTE);
 
         /////////////////////////////////////////////////////////////////////////////////////////////
-        dbHelper = new SettingDB(AddPagetab.this, DB_NAME, null, DB_VERSION);
+        dbHelper = new SettingDB(this, DB_NAME, null, DB_VERSION);
         db = dbHelper.getWritableDatabase();
         // Only the first settings row by _id is read: column 3 is the server base and column 4 the
         // device IMEI. With no row, urlPOST and str_IMEI keep their previous static values, which
@@ -270,7 +270,6 @@ public class AddPagetab  extends Activity {
                 // Nothing is sent while app_UUID_Service is empty. The Bluetooth icon shows the
                 // punch_03_read image in that state.
                 if (!Globalvariables.app_UUID_Service.equals("") && iRet==0) {
-                    Long s = 0L;
                     String PhoneNumber = et_PhoneNumber.getText().toString().trim();
                     String CardID = et_CardID.getText().toString().trim();
                     // The spinner's adapter is an ArrayAdapter, whose item id equals the position,
@@ -289,17 +288,17 @@ public class AddPagetab  extends Activity {
                         WorkStart = et_Work_Start.getText().toString().trim();
                         WorkEnd = et_Work_End.getText().toString().trim();
                     } else {
-                        WorkStart = st_work_start[iSelID].toString().trim();
-                        WorkEnd = st_work_end[iSelID].toString().trim();
+                        WorkStart = st_work_start[iSelID].trim();
+                        WorkEnd = st_work_end[iSelID].trim();
                     }
                     // The argument order is the index order HttpAsyncTask.doInBackground reads: 0
                     // is the URL, and 1 to 17 become form fields. The literal "1" is the Proxy
                     // field. RTime is whatever the clock label shows, in yyyy-MM-dd HH:mm:ss.
-                    HttpAsyncTask task = (HttpAsyncTask) new HttpAsyncTask().execute(urlPOST,
-                            Globalvariables.app_ComID, Globalvariables.app_UUID_Service, Status.toString(), tv_nowtime.getText().toString().trim(), PhoneNumber.toString(), str_IMEI.toString(),
-                            "1", Globalvariables.app_TxPower.toString().trim(), Globalvariables.app_Major.toString().trim(), Globalvariables.app_Minor.toString().trim(),
-                            Globalvariables.app_Proximity.toString().trim(), Globalvariables.app_RSSI.toString().trim(), Globalvariables.app_Accuracy.toString().trim(), st_postname_array[iSelID].toString().trim(),
-                            CardID.toString(), WorkStart.toString().trim(), WorkEnd.toString().trim()
+                    new HttpAsyncTask().execute(urlPOST,
+                            Globalvariables.app_ComID, Globalvariables.app_UUID_Service, Status, tv_nowtime.getText().toString().trim(), PhoneNumber, str_IMEI,
+                            "1", Globalvariables.app_TxPower.trim(), Globalvariables.app_Major.trim(), Globalvariables.app_Minor.trim(),
+                            Globalvariables.app_Proximity.trim(), Globalvariables.app_RSSI.trim(), Globalvariables.app_Accuracy.trim(), st_postname_array[iSelID].trim(),
+                            CardID, WorkStart.trim(), WorkEnd.trim()
                     );
                 }
             }
@@ -339,8 +338,7 @@ public class AddPagetab  extends Activity {
                 // sent.
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
-                if (ni == null) {
-                } else {
+                if (ni != null) {
                     OnlineWork("1");
                 }
             }
@@ -366,8 +364,7 @@ public class AddPagetab  extends Activity {
                 // Same network gate as clock-in; status "2" is clock-out.
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
-                if (ni == null) {
-                } else {
+                if (ni != null) {
                     OnlineWork("2");
                 }
             }
@@ -393,8 +390,7 @@ public class AddPagetab  extends Activity {
                 // Same network gate as clock-in; status "3" is overtime.
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
-                if (ni == null) {
-                } else {
+                if (ni != null) {
                     OnlineWork("3");
                 }
             }
@@ -493,7 +489,7 @@ public class AddPagetab  extends Activity {
                 }
             }catch (Exception ex)
             {
-                AddPagetab.this.ShowMSG("發生未知錯誤");
+                ShowMSG("發生未知錯誤");
                 Log.e("AddPagetab.java",ex.toString());
             }
         }
@@ -530,18 +526,18 @@ public class AddPagetab  extends Activity {
         if(all) {
             cursor = db.query("post_data", null, "comid=?", new String[]{Globalvariables.app_ComID.trim()}, null, null, "_id ASC");
         } else {
-            if (Fixed_position.toString().equals("")) {
+            if (Fixed_position.equals("")) {
                 // Radio text "秘書" keeps only rows whose firstname is "秘書", and "其它" keeps every
                 // other row.
-                RBox = (RadioButton) AddPagetab.this.findViewById(radioGroup.getCheckedRadioButtonId());
+                RBox = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
                 if (RBox.getText().toString().equals("秘書")) {
-                    cursor = db.query("post_data", null, "comid=? and firstname='秘書'", new String[]{Globalvariables.app_ComID.toString().trim()}, null, null, "_id ASC");
+                    cursor = db.query("post_data", null, "comid=? and firstname='秘書'", new String[]{Globalvariables.app_ComID.trim()}, null, null, "_id ASC");
                 }
                 if (RBox.getText().toString().equals("其它")) {
-                    cursor = db.query("post_data", null, "comid=? and firstname<>'秘書'", new String[]{Globalvariables.app_ComID.toString().trim()}, null, null, "_id ASC");
+                    cursor = db.query("post_data", null, "comid=? and firstname<>'秘書'", new String[]{Globalvariables.app_ComID.trim()}, null, null, "_id ASC");
                 }
             }     else if (!bFixWork)
-                cursor = db.query("post_data", null, "comid=? and secondname=? and workstart=? and workend=?", new String[]{Globalvariables.app_ComID.toString().trim(), Fixed_position.toString().trim(), Fixed_workstart.toString().trim(), Fixed_workend.toString().trim()}, null, null, "_id ASC");
+                cursor = db.query("post_data", null, "comid=? and secondname=? and workstart=? and workend=?", new String[]{Globalvariables.app_ComID.trim(), Fixed_position.trim(), Fixed_workstart.trim(), Fixed_workend.trim()}, null, null, "_id ASC");
             else
                 cursor = db.query("post_data", null, "comid=? and secondname=?", new String[]{Globalvariables.app_ComID.trim(), Fixed_position.trim()}, null, null, "_id ASC");
         }
@@ -557,10 +553,10 @@ public class AddPagetab  extends Activity {
             while (!cursor.isAfterLast() && cursor.getString(1) != null) {
                 // Columns 3, 4 and 5 hold the post name, start and end. A row of A, 08:00:00,
                 // 17:00:00 shows as "A 時段：08:00:00~17:00:00".
-                st_post_array[i] = cursor.getString(3).toString().trim() + " 時段：" +cursor.getString(4).toString().trim()+"~"+cursor.getString(5).toString().trim();
-                st_postname_array[i] = cursor.getString(3).toString().trim();
-                st_work_start[i] = cursor.getString(4).toString().trim();
-                st_work_end[i] = cursor.getString(5).toString().trim();
+                st_post_array[i] = cursor.getString(3).trim() + " 時段：" +cursor.getString(4).trim()+"~"+cursor.getString(5).trim();
+                st_postname_array[i] = cursor.getString(3).trim();
+                st_work_start[i] = cursor.getString(4).trim();
+                st_work_end[i] = cursor.getString(5).trim();
                 i++;
                 cursor.moveToNext();
             }
@@ -585,13 +581,13 @@ public class AddPagetab  extends Activity {
             // into this lookup.
             bFixWork=false;
             all=false;
-            Long s=0L;
+            Long result=0L;
             TelephonyManager tm = (TelephonyManager) AddPagetab.this.getSystemService(Context.TELEPHONY_SERVICE);
             String device_id = tm.getDeviceId();
             /*先抓到IP*/
             strCloudIP = RegisterActivity.strCloudIP;
             mainURL = strCloudIP.trim() + "/Beacon_Web/check_staff_first_attendance_v4erp.php?staffid=" + et_CardID.getText().toString().trim();
-            jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
+            jsonobject = JSONfunctions.getJSONfromURL(mainURL);
             try {
                 int iRet=getTimeWork(jsonobject.getJSONArray("data"));
                 if (iRet==0) {
@@ -601,7 +597,7 @@ public class AddPagetab  extends Activity {
                             int lenjsonary = jsonarray.length();
                             // An empty data array returns 0 without touching the Fixed_ fields.
                             if (lenjsonary == 0)
-                                return s;
+                                return result;
                             else {
                                 for (int i=0; i<lenjsonary;i++) {
                                     JSONObject c = jsonarray.getJSONObject(i);
@@ -613,7 +609,7 @@ public class AddPagetab  extends Activity {
                                             bFixWork = true;
                                             // A fixed assignment has no shift of its own, so its
                                             // times may be typed in.
-                                            s=1L;
+                                            result=1L;
                                         }
                                     }
                                 }
@@ -635,7 +631,7 @@ public class AddPagetab  extends Activity {
                 // jsonobject is null when the lookup request or its parsing failed.
                 Log.e("AddPagetab",""+e.toString());
             }
-            return s;
+            return result;
         }
         @Override
         protected void onProgressUpdate(String... msg) {
@@ -720,30 +716,27 @@ public class AddPagetab  extends Activity {
         }
         @Override
         protected void onPostExecute(String rs) {
-            String sMsg = "";
             try {
                 // A failed request is reported as a network problem. An "error" reply and an
                 // empty body are both reported as wrong phone or ID input.
                 if (rs == null) {
                     ShowMSG("請檢查網路是否正常連線中!!");
-                } else if (rs.toString().equals("error") || rs.trim().equals("")) {
-                    sMsg = "請確認您所輸入的手機號碼，身分證的資料是正確的。";
-                    ShowMSG(sMsg);
+                } else if (rs.equals("error") || rs.trim().equals("")) {
+                    ShowMSG("請確認您所輸入的手機號碼，身分證的資料是正確的。");
                 } else {
                     // A success reply is read as name@status. A reply with no "@" throws on ret[1]
                     // and falls to the catch, which shows the same input-check message. A status
                     // other than 1, 2 or 3 shows nothing.
-                    String[] ret = rs.toString().split("@");
-                    if (ret[1].toString().trim().equals("1"))
-                        ShowMSG(ret[0].toString() + "開始上班，祝您工作順利!!");
-                    if (ret[1].toString().trim().equals("2"))
-                        ShowMSG(ret[0].toString() + "辛苦您了，下班!!");
-                    if (ret[1].toString().trim().equals("3"))
-                        ShowMSG(ret[0].toString() + "加油，請早點休息!!");
+                    String[] ret = rs.split("@");
+                    if (ret[1].trim().equals("1"))
+                        ShowMSG(ret[0] + "開始上班，祝您工作順利!!");
+                    if (ret[1].trim().equals("2"))
+                        ShowMSG(ret[0] + "辛苦您了，下班!!");
+                    if (ret[1].trim().equals("3"))
+                        ShowMSG(ret[0] + "加油，請早點休息!!");
                 }
             } catch (Exception ex) {
-                sMsg ="請確認您所輸入的手機號碼，身分證的資料是正確的。";
-                ShowMSG(sMsg);
+                ShowMSG("請確認您所輸入的手機號碼，身分證的資料是正確的。");
                 Log.e("AddPagetab.java",ex.toString());
             }
         }
@@ -829,14 +822,14 @@ public class AddPagetab  extends Activity {
                     if (null != contents && !contents.equals("")) {
                         // A code starting with "@" puts the whole text, "@" included, into both
                         // fields. Otherwise it is split as phone@cardid, so "P@C" fills P and C. A
-                        // code with no "@" throws on str[1] and shows the error message.
-                        if (String.valueOf(contents.toString()).indexOf("@") == 0) {
-                            et_PhoneNumber.setText(String.valueOf(contents.toString()).toString());
-                            et_CardID.setText(String.valueOf(contents.toString()).toString());
+                        // code with no "@" throws on parts[1] and shows the error message.
+                        if (contents.indexOf("@") == 0) {
+                            et_PhoneNumber.setText(contents);
+                            et_CardID.setText(contents);
                         } else {
-                            String[] str = String.valueOf(contents.toString()).split("@");
-                            et_PhoneNumber.setText(str[0].toString());
-                            et_CardID.setText(str[1].toString());
+                            String[] parts = contents.split("@");
+                            et_PhoneNumber.setText(parts[0]);
+                            et_CardID.setText(parts[1]);
                         }
                         // A readable code starts pairing at once, without a separate pairing tap.
                         new UpdateloadPost().execute();
@@ -941,15 +934,15 @@ public class AddPagetab  extends Activity {
                             Calendar calEnd = Calendar.getInstance();
                             calEnd.setTime(dateE);
                             calEnd.add(Calendar.HOUR_OF_DAY, 6);  //結束下班往後6小時
-                            Calendar calOweWork =  Calendar.getInstance();
+                            Calendar calNow =  Calendar.getInstance();
                             Calendar calStartWork =  Calendar.getInstance();
                             Calendar calStopWork =  Calendar.getInstance();
-                            calOweWork.setTime(dateFormat.parse(now));
+                            calNow.setTime(dateFormat.parse(now));
                             // Format and reparse so the window bounds carry the same second
                             // precision as now.
                             calStartWork.setTime(dateFormat.parse(dateFormat.format(calStart.getTime())));
                             calStopWork.setTime(dateFormat.parse(dateFormat.format(calEnd.getTime())));
-                            if (calOweWork.getTimeInMillis() > calStartWork.getTimeInMillis() && calOweWork.getTimeInMillis() < calStopWork.getTimeInMillis() &&
+                            if (calNow.getTimeInMillis() > calStartWork.getTimeInMillis() && calNow.getTimeInMillis() < calStopWork.getTimeInMillis() &&
                                     Globalvariables.app_ComID.equals(c.getString("comid")))  {  //找到了
                                 Fixed_position = c.getString("Staff_Titles");
                                 Fixed_workstart = c.getString("position_work_start");
@@ -967,13 +960,13 @@ public class AddPagetab  extends Activity {
                             Calendar calEnd = Calendar.getInstance();
                             calEnd.setTime(dateE);
                             calEnd.add(Calendar.HOUR_OF_DAY, 30);  //結束下班往後30小時
-                            Calendar calOweWork =  Calendar.getInstance();
+                            Calendar calNow =  Calendar.getInstance();
                             Calendar calStartWork =  Calendar.getInstance();
                             Calendar calStopWork =  Calendar.getInstance();
-                            calOweWork.setTime(dateFormat.parse(now));
+                            calNow.setTime(dateFormat.parse(now));
                             calStartWork.setTime(dateFormat.parse(dateFormat.format(calStart.getTime())));
                             calStopWork.setTime(dateFormat.parse(dateFormat.format(calEnd.getTime())));
-                            if (calOweWork.getTimeInMillis() > calStartWork.getTimeInMillis() && calOweWork.getTimeInMillis() < calStopWork.getTimeInMillis() &&
+                            if (calNow.getTimeInMillis() > calStartWork.getTimeInMillis() && calNow.getTimeInMillis() < calStopWork.getTimeInMillis() &&
                                     Globalvariables.app_ComID.equals(c.getString("comid")))  {  //找到了
                                 Fixed_position = c.getString("Staff_Titles");
                                 Fixed_workstart = c.getString("position_work_start");
@@ -993,13 +986,13 @@ public class AddPagetab  extends Activity {
                             Calendar calEnd = Calendar.getInstance();
                             calEnd.setTime(dateE);
                             calEnd.add(Calendar.HOUR_OF_DAY, 6);  //結束下班往後6小時
-                            Calendar calOweWork =  Calendar.getInstance();
+                            Calendar calNow =  Calendar.getInstance();
                             Calendar calStartWork =  Calendar.getInstance();
                             Calendar calStopWork =  Calendar.getInstance();
-                            calOweWork.setTime(dateFormat.parse(now));
+                            calNow.setTime(dateFormat.parse(now));
                             calStartWork.setTime(dateFormat.parse(dateFormat.format(calStart.getTime())));
                             calStopWork.setTime(dateFormat.parse(dateFormat.format(calEnd.getTime())));
-                            if (calOweWork.getTimeInMillis() > calStartWork.getTimeInMillis() && calOweWork.getTimeInMillis() < calStopWork.getTimeInMillis() &&
+                            if (calNow.getTimeInMillis() > calStartWork.getTimeInMillis() && calNow.getTimeInMillis() < calStopWork.getTimeInMillis() &&
                                     Globalvariables.app_ComID.equals(c.getString("comid")))  {  //找到了
                                 Fixed_position = c.getString("Staff_Titles");
                                 Fixed_workstart = c.getString("position_work_start");
@@ -1013,13 +1006,13 @@ public class AddPagetab  extends Activity {
                             Calendar calEnd = Calendar.getInstance();
                             calEnd.setTime(dateE);
                             calEnd.add(Calendar.HOUR_OF_DAY, 30);  //結束下班往後30小時
-                            Calendar calOweWork =  Calendar.getInstance();
+                            Calendar calNow =  Calendar.getInstance();
                             Calendar calStartWork =  Calendar.getInstance();
                             Calendar calStopWork =  Calendar.getInstance();
-                            calOweWork.setTime(dateFormat.parse(now));
+                            calNow.setTime(dateFormat.parse(now));
                             calStartWork.setTime(dateFormat.parse(dateFormat.format(calStart.getTime())));
                             calStopWork.setTime(dateFormat.parse(dateFormat.format(calEnd.getTime())));
-                            if (calOweWork.getTimeInMillis() > calStartWork.getTimeInMillis() && calOweWork.getTimeInMillis() < calStopWork.getTimeInMillis() &&
+                            if (calNow.getTimeInMillis() > calStartWork.getTimeInMillis() && calNow.getTimeInMillis() < calStopWork.getTimeInMillis() &&
                                     Globalvariables.app_ComID.equals(c.getString("comid")))  {  //找到了
                                 Fixed_position = c.getString("Staff_Titles");
                                 Fixed_workstart = c.getString("position_work_start");

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -92,20 +93,18 @@ public class CloudFragment extends ListActivity
 		tv_DataNumber = (TextView)findViewById(R.id.tvDataNumber);
 
         but_sel.setOnClickListener(btnSelClickListener);
-	   	// This local Calendar shadows the field c; the field is set later by ReloadData and the
-	   	// upload dialog.
-	   	final Calendar c = Calendar.getInstance();
-	   	year = c.get(Calendar.YEAR);
+	   	final Calendar today = Calendar.getInstance();
+	   	year = today.get(Calendar.YEAR);
 	   	// Calendar months are 0-based, so every ReloadData call passes month + 1.
-	   	month = c.get(Calendar.MONTH);
-	   	day = c.get(Calendar.DAY_OF_MONTH);
+	   	month = today.get(Calendar.MONTH);
+	   	day = today.get(Calendar.DAY_OF_MONTH);
 
 			try
 			{
 				pagetabList = new ArrayList<HashMap<String,String>>();	
 				pagetabList.clear();
 	            
-	            dbHelper = new SettingDB(CloudFragment.this, DB_NAME, null, DB_VERSION);
+	            dbHelper = new SettingDB(this, DB_NAME, null, DB_VERSION);
 	            db = dbHelper.getWritableDatabase();          
 	            
 	            
@@ -154,7 +153,7 @@ public class CloudFragment extends ListActivity
 				
 				// Only pending rows, whose TAG_NAME text is built with "未" in ReloadData, open the
 				// upload dialog.
-				if (pagetabList.get(position).get(TAG_NAME).toString().contains("未"))
+				if (pagetabList.get(position).get(TAG_NAME).contains("未"))
 				{
 					new AlertDialog.Builder(CloudFragment.this).setTitle("準備上傳資料")
 											.setMessage(pagetabList.get(position).get(TAG_URL)+"\n"+"您確定要上傳嗎?")
@@ -168,20 +167,20 @@ public class CloudFragment extends ListActivity
 						 	            		//資料當下時間
 						 	        			sdf		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");         
 						 	        			CloudFragment.this.c 		= Calendar.getInstance();
-						 	        			Date date0 		= CloudFragment.this.c.getTime();
+						 	        			Date now 		= CloudFragment.this.c.getTime();
 						 	        			
 						 	        			try {
 						 	        				// TAG_URL holds the status label, four spaces, then
 						 	        				// the record time, so element [1] is the "yyyy-MM-dd
 						 	        				// HH:mm:ss" timestamp that is also the key UpLoad
 						 	        				// searches by.
-						 	        				Date date1 		= sdf.parse(pagetabList.get(position).get(TAG_URL).split("    ")[1]);
+						 	        				Date recordTime 		= sdf.parse(pagetabList.get(position).get(TAG_URL).split("    ")[1]);
 						 	        				
 						 	        				// The elapsed time is split into hours, minutes and
 						 	        				// seconds, e.g. 5400 s gives hour 1, minute 30,
 						 	        				// second 0. Only hour decides whether the upload is
 						 	        				// allowed.
-						 	        				long second     = (date0.getTime() - date1.getTime())/(1000);
+						 	        				long second     = (now.getTime() - recordTime.getTime())/(1000);
 								    				long hour      = second/3600;
 								    				second      = second - (3600*hour);
 								    				long minute    = second/60;
@@ -299,15 +298,15 @@ public class CloudFragment extends ListActivity
 	{
 		// 檢查網路連線
 	    ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo i = conMgr.getActiveNetworkInfo();
+	    NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 	    // With no active network, a toast is shown and nothing is uploaded.
-	    if (i == null)
+	    if (netInfo == null)
 	    {
 	    	ShowMSG("請檢查網路是否正常連線中!!");
 	    	return;
 		}
 
-			new CloudFragment.UpLoadJsonarray().execute(str_JSONDate) ;	 
+			new UpLoadJsonarray().execute(str_JSONDate) ;	 
 			db.releaseMemory();
 			cursor.close();
 	}
@@ -354,7 +353,7 @@ public class CloudFragment extends ListActivity
 			//資料當下時間
 			sdf		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 			c 		= Calendar.getInstance();
-			Date date0 		= c.getTime();
+			Date now 		= c.getTime();
 			
 			
 			pagetabList.clear();
@@ -394,9 +393,9 @@ public class CloudFragment extends ListActivity
 				}
 		       	String str_time 	= str_Status+"    "+cursor.getString(6);
 	        	
-	        	Date date1 		= sdf.parse(cursor.getString(6));
+	        	Date recordTime 		= sdf.parse(cursor.getString(6));
 	        	
-				long second     = (date0.getTime() - date1.getTime())/(1000);
+				long second     = (now.getTime() - recordTime.getTime())/(1000);
 				long hour      = second/3600;
 				second      = second - (3600*hour);
 				long minute    = second/60;
@@ -485,19 +484,19 @@ public class CloudFragment extends ListActivity
 				    Date dt_R = sdf_R.parse(cursor.getString(6)); 
 				    
 				    //資料擷取日期加1個小時
-				    Calendar ca_Start = Calendar.getInstance();	
-				    ca_Start.setTime(dt_R);
+				    Calendar caDeadlineRaw = Calendar.getInstance();	
+				    caDeadlineRaw.setTime(dt_R);
 				    // The deadline is the record time plus one hour. Both times pass through
 				    // format and parse, which drops milliseconds, so the comparison is in whole
 				    // seconds.
-				    ca_Start.add(Calendar.HOUR_OF_DAY, 1);
+				    caDeadlineRaw.add(Calendar.HOUR_OF_DAY, 1);
 				    
-					Calendar ca = Calendar.getInstance();  
-					Calendar ca1 = Calendar.getInstance();  
-					ca.setTime(sdf_N.parse(str_DateN));  
-					ca1.setTime(sdf_R.parse(sdf_N.format(ca_Start.getTime()))); 
+					Calendar caNow = Calendar.getInstance();  
+					Calendar caDeadline = Calendar.getInstance();  
+					caNow.setTime(sdf_N.parse(str_DateN));  
+					caDeadline.setTime(sdf_R.parse(sdf_N.format(caDeadlineRaw.getTime()))); 
 					// 未超過一小時且尚未上傳的資料才上傳，否則略過
-					if (!(ca.getTimeInMillis()>ca1.getTimeInMillis()
+					if (!(caNow.getTimeInMillis()>caDeadline.getTimeInMillis()
 							|| 
 							!cursor.getString(7).equals("")
 							)
@@ -548,7 +547,7 @@ public class CloudFragment extends ListActivity
 					 post.setEntity( new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					 HttpResponse response = httpc.execute(post);	           
 					 
-		             if (response.getStatusLine().getStatusCode() == 200)
+		             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		             {	            	 
 				 	    result = EntityUtils.toString(response.getEntity(), "utf-8");
 				 	    // The reply is read as a JSON array, and only element 0 is used.
@@ -592,13 +591,13 @@ public class CloudFragment extends ListActivity
 			return result;
 		}
 		
-    	protected void onPostExecute(final String args) 
+    	protected void onPostExecute(final String result) 
     	{
     		// The dialog appears for any result except "null", including server error messages.
-    		if (!args.equals("null"))
+    		if (!result.equals("null"))
     		{
 				new AlertDialog.Builder(CloudFragment.this).setTitle("上傳資料")
-				.setMessage(args).setPositiveButton(R.string.ok,
+				.setMessage(result).setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) 
 						{
@@ -632,7 +631,7 @@ public class CloudFragment extends ListActivity
 		
 		try 
 		{
-				Toast toast=Toast.makeText(getApplicationContext(), str_MSG.toString(), Toast.LENGTH_LONG);
+				Toast toast=Toast.makeText(getApplicationContext(), str_MSG, Toast.LENGTH_LONG);
 	
 		        // Enlarging the text relies on the toast view being a ViewGroup with a TextView as
 		        // its first child. If that fails, the plain toast is shown instead.
@@ -645,9 +644,7 @@ public class CloudFragment extends ListActivity
 		}
 		catch (Exception e)
 		{
-			Toast toast=Toast.makeText(getApplicationContext(), str_MSG.toString(), Toast.LENGTH_LONG);
-	
-			toast.show();
+			Toast.makeText(getApplicationContext(), str_MSG, Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -666,7 +663,6 @@ public class CloudFragment extends ListActivity
     	}
 		protected String doInBackground(String... params) 
 		{			
-			Long ID = 0L;
             String result = "";
             List<NameValuePair> data_to_send_device = new ArrayList<NameValuePair>();
 
@@ -692,22 +688,22 @@ public class CloudFragment extends ListActivity
 
             try {
 
-            	HttpPost httpPost = new HttpPost(UpLoadURL.toString().trim());
+            	HttpPost httpPost = new HttpPost(UpLoadURL.trim());
 
             	httpPost.setEntity(new UrlEncodedFormEntity(data_to_send_device, "UTF-8"));
 
                 HttpResponse httpResponse = client.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) 
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
                 {
                     result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                     
                     // 取得上傳完成時間
-                    String[] UPTime = result.toString().split("@");
+                    String[] replyParts = result.split("@");
                     String uploadTime = ""; 
-       			 		if (!UPTime[0].toString().trim().equals("error"))
+       			 		if (!replyParts[0].trim().equals("error"))
        			 		{
-       			 			uploadTime = UPTime[2].toString().trim(); 
+       			 			uploadTime = replyParts[2].trim(); 
        			 		}
 
                     	// Delete DB
@@ -717,9 +713,9 @@ public class CloudFragment extends ListActivity
                     	ContentValues cv = new ContentValues();
                      
                         cv.put("comid", "" + params[1].trim());
-                        cv.put("comname", Globalvariables.app_Comid_Name.toString().trim());
+                        cv.put("comname", Globalvariables.app_Comid_Name.trim());
                         cv.put("uuid", params[2].trim());
-                        cv.put("macaddress", Globalvariables.app_MAC_Address_Service.toString().trim());
+                        cv.put("macaddress", Globalvariables.app_MAC_Address_Service.trim());
                         cv.put("status", params[3].trim());
                         cv.put("time", params[4].trim());
                         cv.put("uptime", uploadTime); // 上傳時間
@@ -736,7 +732,7 @@ public class CloudFragment extends ListActivity
                 		cv.put("wstart", params[15].trim());
                 		cv.put("wend", params[16].trim());
 
-                		ID = db.insert("attendance_data", "_id", cv);
+                		db.insert("attendance_data", "_id", cv);
                     }
                     
                     // Kill connection 
@@ -750,7 +746,7 @@ public class CloudFragment extends ListActivity
 			return result;
 		}
 		
-    	protected void onPostExecute(final String args) 
+    	protected void onPostExecute(final String result) 
     	{
 	           // The counter is decremented after every run, whatever the result was.
 	           intNotUploadNumber = intNotUploadNumber -1 ;

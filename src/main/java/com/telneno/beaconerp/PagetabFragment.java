@@ -107,7 +107,7 @@ public class PagetabFragment extends Activity {
 		img_a_punch.setOnClickListener(a_punchClick);
 
 		//取得帳號資料
-		dbHelper = new SettingDB(PagetabFragment.this,DB_NAME,null,DB_VERSION);
+		dbHelper = new SettingDB(this,DB_NAME,null,DB_VERSION);
 		db = dbHelper.getWritableDatabase();
 		cursor = db.query("settings", null, null, null, null, null, "_id ASC");
 		if(cursor.getCount()!=0){
@@ -118,8 +118,8 @@ public class PagetabFragment extends Activity {
 			Log.e("str_Phone", str_Phone+"~");
 			urlPOST = cursor.getString(3).toString() + "/Beacon_Web/insert_attendance_data134_v5erp.php";
 			str_IMEI = cursor.getString(4).toString();
-			tv_UserName.setText(Globalvariables.app_Staff_Name.toString());
-			tv_AppUser.setText(Globalvariables.app_Comid_Name.toString());
+			tv_UserName.setText(Globalvariables.app_Staff_Name);
+			tv_AppUser.setText(Globalvariables.app_Comid_Name);
 		}
 		cursor.close();
 		//取得職務資料
@@ -182,26 +182,26 @@ public class PagetabFragment extends Activity {
 
 						public void run() {
 							Calendar cal = Calendar.getInstance();
-							PagetabFragment.this.tv_nowtime.setText(df.format(cal.getTime()));
+							tv_nowtime.setText(df.format(cal.getTime()));
 
 							ConnectivityManager mConnectivity = (ConnectivityManager)
 									getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
 							if (netInfo == null) {
-								PagetabFragment.this.img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_error));
+								img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_error));
 							} else {
-								PagetabFragment.this.img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_ok));
+								img_http.setImageDrawable(getResources().getDrawable(R.drawable.punch_05_ok));
 							}
 							BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 							if (!mBluetoothAdapter.isEnabled()) {
-								PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_error));
+								img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_error));
 							} else {
 								// Bluetooth on but no beacon UUID yet shows the "read" icon. The
 								// ok icon appears only once a UUID is known.
 								if(Globalvariables.app_UUID_Service.equals("")){
-									PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_read));
+									img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_read));
 								}else{
-									PagetabFragment.this.img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_ok));
+									img_ble.setImageDrawable(getResources().getDrawable(R.drawable.punch_03_ok));
 								}
 							}
 
@@ -229,10 +229,10 @@ public class PagetabFragment extends Activity {
 	public View.OnClickListener punch_inClick = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_gray));
-			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
-			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
-			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+			img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_gray));
+			img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
 
 			checkYorN1();
 		}
@@ -241,10 +241,10 @@ public class PagetabFragment extends Activity {
 	//下班打卡事件實作
 	public View.OnClickListener punch_outClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
-			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_gray));
-			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
-			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+			img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_gray));
+			img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
 
 			checkYorN2();
 		}
@@ -253,10 +253,10 @@ public class PagetabFragment extends Activity {
 	//加班打卡事件實作
 	public View.OnClickListener overtimeClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
-			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
-			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_gray));
-			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
+			img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_gray));
+			img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_white));
 
 			checkYorN3();
 		}
@@ -266,10 +266,10 @@ public class PagetabFragment extends Activity {
 	public View.OnClickListener a_punchClick = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			PagetabFragment.this.img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
-			PagetabFragment.this.img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
-			PagetabFragment.this.img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
-			PagetabFragment.this.img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_gray));
+			img_punch_in.setImageDrawable(getResources().getDrawable(R.drawable.punch_in_white));
+			img_punch_out.setImageDrawable(getResources().getDrawable(R.drawable.punch_out_white));
+			img_overtime.setImageDrawable(getResources().getDrawable(R.drawable.overtime_white));
+			img_a_punch.setImageDrawable(getResources().getDrawable(R.drawable.authorized_gray));
 
 			Intent intent = new Intent(getApplicationContext(), AddPagetab.class);
 			startActivityForResult(intent, 0);
@@ -397,21 +397,19 @@ public class PagetabFragment extends Activity {
 
 	//離線儲存
 	private void OfflineWork(String status){
-		Long add_result = (long) 0;
-
 		// With no beacon UUID, nothing is saved and no message is shown.
 		if(Globalvariables.app_UUID_Service.equals("")==false){
 			ContentValues nwRow = new ContentValues();
 			nwRow.put("comid","" + Globalvariables.app_ComID);
-			nwRow.put("comname",Globalvariables.app_Comid_Name.toString().trim());
-			nwRow.put("uuid",Globalvariables.app_UUID_Service.toString().trim());
-			nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.toString().trim());
-			nwRow.put("status",status.toString());
+			nwRow.put("comname",Globalvariables.app_Comid_Name.trim());
+			nwRow.put("uuid",Globalvariables.app_UUID_Service.trim());
+			nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.trim());
+			nwRow.put("status",status);
 			// The punch time is the clock text from the last one-second tick, not the exact moment
 			// of the click.
 			nwRow.put("time",tv_nowtime.getText().toString().trim());
 			nwRow.put("uptime","");
-			nwRow.put("phone",str_Phone.toString());
+			nwRow.put("phone",str_Phone);
 			// Statuses 1 to 3 are on-site punches (proxy 0). Any other status is stored as a proxy
 			// punch (proxy 1).
 			if(status.equals("1") || status.equals("2") || status.equals("3")){
@@ -419,16 +417,16 @@ public class PagetabFragment extends Activity {
 			}else{
 				nwRow.put("proxy","1");
 			}
-			nwRow.put("txpower",Globalvariables.app_TxPower.toString().trim());
-			nwRow.put("major",Globalvariables.app_Major.toString().trim());
-			nwRow.put("minor",Globalvariables.app_Minor.toString().trim());
-			nwRow.put("proximity",Globalvariables.app_Proximity.toString().trim());
-			nwRow.put("rssi",Globalvariables.app_RSSI.toString().trim());
-			nwRow.put("accuracy",Globalvariables.app_Accuracy.toString().trim());
-			nwRow.put("post",Globalvariables.app_Post_Name.toString().trim());
-			nwRow.put("wstart",Globalvariables.app_Post_WorkStart.toString().trim());
-			nwRow.put("wend",Globalvariables.app_Post_WorkEnd.toString().trim());
-			add_result = db.insert("attendance_data", "_id", nwRow);
+			nwRow.put("txpower",Globalvariables.app_TxPower.trim());
+			nwRow.put("major",Globalvariables.app_Major.trim());
+			nwRow.put("minor",Globalvariables.app_Minor.trim());
+			nwRow.put("proximity",Globalvariables.app_Proximity.trim());
+			nwRow.put("rssi",Globalvariables.app_RSSI.trim());
+			nwRow.put("accuracy",Globalvariables.app_Accuracy.trim());
+			nwRow.put("post",Globalvariables.app_Post_Name.trim());
+			nwRow.put("wstart",Globalvariables.app_Post_WorkStart.trim());
+			nwRow.put("wend",Globalvariables.app_Post_WorkEnd.trim());
+			db.insert("attendance_data", "_id", nwRow);
 
 			// Statuses 1 to 3 show the failure dialog, and confirming it opens CloudFragment and
 			// closes this screen. Other statuses are saved without a message.
@@ -559,29 +557,29 @@ public class PagetabFragment extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 
 			String result = "";
-			status = arg0[3].trim();
+			status = args[3].trim();
 			JSONArray jsonArray = new JSONArray();
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("comid",arg0[1].trim());
-				jsonObject.put("UUID",arg0[2].trim());
-				jsonObject.put("Status",arg0[3].trim());
-				jsonObject.put("RTime",arg0[4].trim());
-				jsonObject.put("StaffID",arg0[5].trim());
-				jsonObject.put("IMEI",arg0[6].trim());
-				jsonObject.put("Proxy",arg0[7].trim());
-				jsonObject.put("TxPower",arg0[8].trim());
-				jsonObject.put("Major",arg0[9].trim());
-				jsonObject.put("Minor",arg0[10].trim());
-				jsonObject.put("Proximity",arg0[11].trim());
-				jsonObject.put("RSSI",arg0[12].trim());
-				jsonObject.put("Accuracy",arg0[13].trim());
-				jsonObject.put("Post",arg0[14].trim());
-				jsonObject.put("WorkStart",arg0[15].trim());
-				jsonObject.put("WorkEnd",arg0[16].trim());
+				jsonObject.put("comid",args[1].trim());
+				jsonObject.put("UUID",args[2].trim());
+				jsonObject.put("Status",args[3].trim());
+				jsonObject.put("RTime",args[4].trim());
+				jsonObject.put("StaffID",args[5].trim());
+				jsonObject.put("IMEI",args[6].trim());
+				jsonObject.put("Proxy",args[7].trim());
+				jsonObject.put("TxPower",args[8].trim());
+				jsonObject.put("Major",args[9].trim());
+				jsonObject.put("Minor",args[10].trim());
+				jsonObject.put("Proximity",args[11].trim());
+				jsonObject.put("RSSI",args[12].trim());
+				jsonObject.put("Accuracy",args[13].trim());
+				jsonObject.put("Post",args[14].trim());
+				jsonObject.put("WorkStart",args[15].trim());
+				jsonObject.put("WorkEnd",args[16].trim());
 				jsonArray.put(jsonObject);
 			}catch (JSONException ex) {
 				// The object is added to the array only after every put succeeds, so a
@@ -594,46 +592,44 @@ public class PagetabFragment extends Activity {
 			param.add(new BasicNameValuePair("data", jsonArray.toString()));
 
 			try{
-				HttpPost post = new HttpPost(arg0[0].trim());
+				HttpPost post = new HttpPost(args[0].trim());
 				post.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
 				//0.發送請求
 				HttpResponse response = client.execute(post);
 
 				//0.回應結果
-				String sb = EntityUtils.toString(response.getEntity(), "utf-8");
-				Log.e("Result", response.getStatusLine().getStatusCode()+ sb);
+				String body = EntityUtils.toString(response.getEntity(), "utf-8");
+				Log.e("Result", response.getStatusLine().getStatusCode()+ body);
 
 				// The reply must be a JSON array whose first object has "status" and "message",
 				// and also "UPTime" when status is not "error". A non-JSON body, an empty array or
 				// a missing key falls into the catch and becomes the offline fallback message.
-				JSONArray jArray = new JSONArray(sb.toString());
+				JSONArray jArray = new JSONArray(body.toString());
 
 				// A row is stored locally only when the server does not answer "error", and it
 				// gets the server's UPTime. Offline rows store an empty uptime, and ReadPunchData
 				// relies on that to count unsent rows.
 				if(jArray.getJSONObject(0).getString("status").equals("error")==false){
-					Long add_result = (long) 0;
-
 					ContentValues nwRow = new ContentValues();
-					nwRow.put("comid","" + arg0[1].trim());
-					nwRow.put("comname",Globalvariables.app_Comid_Name.toString().trim());
-					nwRow.put("uuid",arg0[2].trim());
-					nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.toString().trim());
-					nwRow.put("status",arg0[3].trim());
-					nwRow.put("time",arg0[4].trim());
+					nwRow.put("comid","" + args[1].trim());
+					nwRow.put("comname",Globalvariables.app_Comid_Name.trim());
+					nwRow.put("uuid",args[2].trim());
+					nwRow.put("macaddress",Globalvariables.app_MAC_Address_Service.trim());
+					nwRow.put("status",args[3].trim());
+					nwRow.put("time",args[4].trim());
 					nwRow.put("uptime",jArray.getJSONObject(0).get("UPTime").toString());
-					nwRow.put("phone",arg0[5].trim());
-					nwRow.put("proxy",arg0[7].trim());//0實體到場，1代理打卡
-					nwRow.put("txpower",arg0[8].trim());
-					nwRow.put("major",arg0[9].trim());
-					nwRow.put("minor",arg0[10].trim());
-					nwRow.put("proximity",arg0[11].trim());
-					nwRow.put("rssi",arg0[12].trim());
-					nwRow.put("accuracy",arg0[13].trim());
-					nwRow.put("post",arg0[14].trim());
-					nwRow.put("wstart",arg0[15].trim());
-					nwRow.put("wend",arg0[16].trim());
-					add_result = db.insert("attendance_data", "_id", nwRow);
+					nwRow.put("phone",args[5].trim());
+					nwRow.put("proxy",args[7].trim());//0實體到場，1代理打卡
+					nwRow.put("txpower",args[8].trim());
+					nwRow.put("major",args[9].trim());
+					nwRow.put("minor",args[10].trim());
+					nwRow.put("proximity",args[11].trim());
+					nwRow.put("rssi",args[12].trim());
+					nwRow.put("accuracy",args[13].trim());
+					nwRow.put("post",args[14].trim());
+					nwRow.put("wstart",args[15].trim());
+					nwRow.put("wend",args[16].trim());
+					db.insert("attendance_data", "_id", nwRow);
 				}
 				result = jArray.getJSONObject(0).getString("message");
 
@@ -653,9 +649,9 @@ public class PagetabFragment extends Activity {
 				// "@" is shown. With no "@", index 1 throws, and the catch shows the whole
 				// response instead. The offline fallback text built in doInBackground matches the
 				// comparison below, so that text both shows a dialog and saves the punch offline.
-				String mylog = ((String) response.split("@")[1]).toString().trim();
-				ShowMSG(mylog.toString().trim());
-				if(mylog.trim().equals("網路傳輸不穩定，離線儲存簽到!!")){
+				String message = response.split("@")[1].trim();
+				ShowMSG(message);
+				if(message.equals("網路傳輸不穩定，離線儲存簽到!!")){
 					// The offline copy keeps the status this task sent.
 					OfflineWork(status);
 				}
@@ -671,8 +667,9 @@ public class PagetabFragment extends Activity {
 		long hours = 0;
 		long minutes = 0;
 
-		// hm3 counts unsent rows under 1 hour old. hm4 counts unsent rows 1 hour old or more.
-		int hm3 = 0, hm4=0;//未上傳、逾期未傳
+		// unsentRecent counts unsent rows under 1 hour old. unsentOverdue counts unsent rows 1 hour
+		// old or more.
+		int unsentRecent = 0, unsentOverdue=0;//未上傳、逾期未傳
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
@@ -699,17 +696,17 @@ public class PagetabFragment extends Activity {
 				// counted.
 				if(cursor.getString(7).equals("")==true) {
 					if (hours >= 1){
-						hm4 ++;
+						unsentOverdue ++;
 					} else {
-						hm3 ++;
+						unsentRecent ++;
 					}
 				}
 			}
 			cursor.moveToNext();
 		}
 
-		tv_Text1.setText(hm3 + "筆資料未上傳，請1小時內完成上傳。");
-		tv_Text2.setText(hm4 + "筆資料，超過上傳1小時數，失敗。");
+		tv_Text1.setText(unsentRecent + "筆資料未上傳，請1小時內完成上傳。");
+		tv_Text2.setText(unsentOverdue + "筆資料，超過上傳1小時數，失敗。");
 
 		db.releaseMemory();
 		cursor.close();
