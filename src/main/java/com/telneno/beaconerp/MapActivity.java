@@ -42,12 +42,11 @@ static final String url = RegisterActivity.strERPIP + "exra/";
         	wv.addJavascriptInterface(new WebAppInterface(this), "android");
         }
         
-        SharedPreferences sp = this.getSharedPreferences("user", 0);
-		String name = sp.getString("id", "");
+        SharedPreferences sp = this.getSharedPreferences("user", Context.MODE_PRIVATE);
+		String userId = sp.getString("id", "");
         
         if(surl.startsWith(url)){
-        	String n = "emp=" + Uri.encode(name);
-        	byte[] post = EncodingUtils.getBytes(n, "UTF-8");
+        	byte[] post = EncodingUtils.getBytes("emp=" + Uri.encode(userId), "UTF-8");
         	wv.postUrl(surl, post);
         
         } else {
@@ -56,9 +55,9 @@ static final String url = RegisterActivity.strERPIP + "exra/";
         
     }
 
-	public void goBack(String string) {
+	public void goBack(String result) {
     	Intent intent = new Intent();
-        intent.putExtra("result", string);
+        intent.putExtra("result", result);
         setResult(6, intent);
         finish();
     }
@@ -71,18 +70,18 @@ static final String url = RegisterActivity.strERPIP + "exra/";
 	
 	private class SwAWebClient extends WebViewClient {
         
-        ProgressBar l;
+        ProgressBar progressBar;
         Context ctx;
         
-        public SwAWebClient (ProgressBar l, Context ctx) {
-            this.l = l;
+        public SwAWebClient (ProgressBar progressBar, Context ctx) {
+            this.progressBar = progressBar;
             this.ctx = ctx;
         }
         
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, String u) {
+        public WebResourceResponse shouldInterceptRequest(WebView view, String requestUrl) {
             // css and js files under url are served from the local assets
-            String asset = u.startsWith(url) ? u.substring(url.length()) : "";
+            String asset = requestUrl.startsWith(url) ? requestUrl.substring(url.length()) : "";
             if(asset.startsWith("css/")) {
                 try {
                     return new WebResourceResponse("text/css", "utf-8", getAssets().open(asset));
@@ -119,7 +118,7 @@ static final String url = RegisterActivity.strERPIP + "exra/";
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            l.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             super.onPageFinished(view, url);
         }
 

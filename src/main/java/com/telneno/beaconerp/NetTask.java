@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -29,7 +30,7 @@ public class NetTask extends AsyncTask<String, Void, String> {
         this.httpclient = httpclient;
         if (url != null) {
             url = url + "/" + action;
-            Log.e("", url.toString() + "");
+            Log.e("", url);
         }
 
     }
@@ -58,7 +59,7 @@ public class NetTask extends AsyncTask<String, Void, String> {
             HttpResponse response = httpclient.execute(httppost);
             // Any non-200 status yields "err", the same result as an exception, so callers cannot
             // tell them apart.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 response_str = EntityUtils.toString(response.getEntity());
             }
         } catch (Exception e) {

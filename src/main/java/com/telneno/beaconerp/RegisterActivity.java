@@ -122,7 +122,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		}
 		
 		/* Get stored values from the application preferences */
-		settings = getSharedPreferences("user", 0);
+		settings = getSharedPreferences("user", Context.MODE_PRIVATE);
 		id = settings.getString("id", "");
 		if(TextUtils.isEmpty(id)){
 			showForm();
@@ -279,7 +279,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			// the next launch.
 			settings.edit().putString("id", response+"").putString("username", username.getText().toString().trim()).apply();
 			mDisplay.setText("登入成功！");
-			settings = getSharedPreferences("user", 0);
+			settings = getSharedPreferences("user", Context.MODE_PRIVATE);
 			if(TextUtils.isEmpty(settings.getString("id", "")) ) {
 				goNext();
 			}else {

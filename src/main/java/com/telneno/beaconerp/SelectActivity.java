@@ -1,6 +1,7 @@
 package com.telneno.beaconerp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class SelectActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_list);
-		settings = getSharedPreferences("user", 0);
+		settings = getSharedPreferences("user", Context.MODE_PRIVATE);
 		list = (ListView) findViewById(android.R.id.list);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		findViewById(R.id.btOk).setOnClickListener(new View.OnClickListener() {

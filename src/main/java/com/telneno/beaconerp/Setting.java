@@ -81,7 +81,7 @@ public class Setting extends Activity {
 
 		et_appuser.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) { }
+			public void afterTextChanged(Editable s) { }
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) { }
@@ -203,7 +203,7 @@ public class Setting extends Activity {
 				cloudip = et_cloudip.getText().toString().trim();
 			}
 
-			String url = cloudip + "/Beacon_Web/check_staff_first_attendance_v3erp.php?staffid=" + et_appuser.getText().toString().trim() + "&imei="+imei.toString().trim();
+			String url = cloudip + "/Beacon_Web/check_staff_first_attendance_v3erp.php?staffid=" + et_appuser.getText().toString().trim() + "&imei="+imei.trim();
 			checkData(url);
 		}
 	}
@@ -236,8 +236,8 @@ public class Setting extends Activity {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			Imei = tm.getDeviceId();
 			
-			mainURL = et_cloudip.getText().toString().trim() +  "/Beacon_Web/check_staff_first_attendance_v3erp.php?staffid=" + et_appuser.getText().toString().trim() + "&imei="+Imei.toString().trim();
-			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
+			mainURL = et_cloudip.getText().toString().trim() +  "/Beacon_Web/check_staff_first_attendance_v3erp.php?staffid=" + et_appuser.getText().toString().trim() + "&imei="+Imei.trim();
+			jsonobject = JSONfunctions.getJSONfromURL(mainURL);
 
 			db.beginTransaction();
 			try {
@@ -249,10 +249,10 @@ public class Setting extends Activity {
 					for (int i = 0; i < j ; i++) { // jsonarray -> data 筆數
 						JSONObject item = jsonarray.getJSONObject(i);
 						ContentValues values = new ContentValues();
-						values.put("comid", item.getString("comid").toString().trim());
-						values.put("comname", item.getString("comname").toString().trim());
-						values.put("uuid", item.getString("UUID").toString().trim());
-						values.put("macaddress", item.getString("MAC_Address").toString().trim());
+						values.put("comid", item.getString("comid").trim());
+						values.put("comname", item.getString("comname").trim());
+						values.put("uuid", item.getString("UUID").trim());
+						values.put("macaddress", item.getString("MAC_Address").trim());
 						values.put("sname", item.getString("Staff_Name"));
 						strSName = item.getString("Staff_Name");
 						values.put("keep", "");
@@ -261,7 +261,7 @@ public class Setting extends Activity {
 						values.put("postgroup", item.getString("Position_Group"));
 						resVal = db.insert("attendance_station", "_id", values);						
 					}	
-					Globalvariables.app_Staff_Name = strSName.toString().trim();
+					Globalvariables.app_Staff_Name = strSName.trim();
 				}	
 				db.setTransactionSuccessful();
 			}
@@ -317,7 +317,7 @@ public class Setting extends Activity {
 			Imei = tm.getDeviceId();
 			
 			mainURL = et_cloudip.getText().toString().trim() + "/Beacon_Web/download_post_titles.php";
-			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
+			jsonobject = JSONfunctions.getJSONfromURL(mainURL);
 
 			db.beginTransaction();
 			try {
@@ -328,14 +328,14 @@ public class Setting extends Activity {
 					for (int i = 0; i < j ; i++) { // jsonarray -> data 筆數
 						JSONObject item = jsonarray.getJSONObject(i);
 						ContentValues values = new ContentValues();
-						values.put("comid", item.getString("comid").toString().trim());
-						values.put("firstname", item.getString("Post_First_Name").toString().trim());
-						values.put("secondname", item.getString("Post_Second_Name").toString().trim());
-						values.put("workstart", item.getString("work_start").toString().trim());
-						values.put("workend", item.getString("work_end").toString().trim());
+						values.put("comid", item.getString("comid").trim());
+						values.put("firstname", item.getString("Post_First_Name").trim());
+						values.put("secondname", item.getString("Post_Second_Name").trim());
+						values.put("workstart", item.getString("work_start").trim());
+						values.put("workend", item.getString("work_end").trim());
 						values.put("keep", "");
-						values.put("flexi", item.getString("flexibility").toString().trim());
-						values.put("postgroup", item.getString("Position_Group").toString().trim());
+						values.put("flexi", item.getString("flexibility").trim());
+						values.put("postgroup", item.getString("Position_Group").trim());
 						resVal = db.insert("post_data", "_id", values);
 					}	
 				}	
@@ -372,9 +372,9 @@ public class Setting extends Activity {
 				ContentValues values = new ContentValues();
 				
 				values.put("appuser", et_appuser.getText().toString().trim());
-				values.put("password",lpword.toString().trim());
+				values.put("password",lpword.trim());
 				values.put("cloudip", et_cloudip.getText().toString().trim());
-				values.put("imei", imei.toString().trim());
+				values.put("imei", imei.trim());
 				
 				db.delete("settings", null, null);
 				Long resVal = db.insert("settings", "_id", values);
@@ -384,7 +384,7 @@ public class Setting extends Activity {
 				item.setAppUser(et_appuser.getText().toString().trim());
 				item.setPassWord(et_lpword.getText().toString().trim());
 				item.setCloudIP(et_cloudip.getText().toString().trim());
-				item.setIMEI(imei.toString().trim());
+				item.setIMEI(imei.trim());
 
 				settingList.add(item);
 				
@@ -400,8 +400,7 @@ public class Setting extends Activity {
 	
 	private void ShowMSG(String str) {
   	   try {		   
-  		   Toast toast ;
-  		   toast = Toast.makeText(getApplicationContext(), str.toString(), Toast.LENGTH_LONG);
+  		   Toast toast = Toast.makeText(getApplicationContext(), str.toString(), Toast.LENGTH_LONG);
   		   ViewGroup group = (ViewGroup) toast.getView();
   		   TextView messageTextView = (TextView) group.getChildAt(0);
   		   messageTextView.setTextSize(30);

@@ -78,7 +78,7 @@ public class SettingFragment extends Activity {
 			if((cursor.getString(1))==null){
 				break;
 			}else{
-				strStaffID = cursor.getString(1).toString();
+				strStaffID = cursor.getString(1);
 				strCloudIP = cursor.getString(3).toString();
 				
 				cursor.moveToNext(); 
@@ -94,10 +94,10 @@ public class SettingFragment extends Activity {
 			
 			ContentValues values = new ContentValues();	
 			
-			values.put("appuser", strStaffID.toString().trim());
-			values.put("password", strPWord.toString().trim());
-			values.put("cloudip", strCloudIP.toString().trim());
-			values.put("imei", imei.toString().trim());
+			values.put("appuser", strStaffID.trim());
+			values.put("password", strPWord.trim());
+			values.put("cloudip", strCloudIP.trim());
+			values.put("imei", imei.trim());
 			
 			db.delete("settings", null, null);
 			
@@ -105,10 +105,10 @@ public class SettingFragment extends Activity {
 
 			SettingBean item = new SettingBean();
 			item.setId(resVal + "");
-			item.setAppUser(strStaffID.toString().trim());
-			item.setPassWord(strPWord.toString().trim());
-			item.setCloudIP(strCloudIP.toString().trim());
-			item.setIMEI(imei.toString().trim());
+			item.setAppUser(strStaffID.trim());
+			item.setPassWord(strPWord.trim());
+			item.setCloudIP(strCloudIP.trim());
+			item.setIMEI(imei.trim());
 
 			settingList.add(item);
 			
@@ -144,8 +144,8 @@ public class SettingFragment extends Activity {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			Imei = tm.getDeviceId();
 			
-			mainURL = strCloudIP.toString().trim() +  "/Beacon_Web/check_staff_first_attendance_v4erp.php?staffid=" + strStaffID.toString().trim() + "&imei="+Imei.toString().trim();
-			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
+			mainURL = strCloudIP.trim() +  "/Beacon_Web/check_staff_first_attendance_v4erp.php?staffid=" + strStaffID.trim() + "&imei="+Imei.trim();
+			jsonobject = JSONfunctions.getJSONfromURL(mainURL);
 
 			db.beginTransaction();
 			try {
@@ -160,10 +160,10 @@ public class SettingFragment extends Activity {
 					for (int i = 0; i < j ; i++) { // jsonarray -> data 筆數
 						JSONObject item = jsonarray.getJSONObject(i);	// 1 筆
 						ContentValues values = new ContentValues();
-						values.put("comid", item.getString("comid").toString().trim());
-						values.put("comname", item.getString("comname").toString().trim());
-						values.put("uuid", item.getString("UUID").toString().trim());
-						values.put("macaddress", item.getString("MAC_Address").toString().trim());
+						values.put("comid", item.getString("comid").trim());
+						values.put("comname", item.getString("comname").trim());
+						values.put("uuid", item.getString("UUID").trim());
+						values.put("macaddress", item.getString("MAC_Address").trim());
 						values.put("sname", item.getString("Staff_Name"));
 						strSName = item.getString("Staff_Name");
 						values.put("keep", "");
@@ -233,8 +233,8 @@ public class SettingFragment extends Activity {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			Imei = tm.getDeviceId();
 			
-			mainURL = strCloudIP.toString().trim() + "/Beacon_Web/download_post_titles.php";
-			jsonobject = JSONfunctions.getJSONfromURL(mainURL.toString());
+			mainURL = strCloudIP.trim() + "/Beacon_Web/download_post_titles.php";
+			jsonobject = JSONfunctions.getJSONfromURL(mainURL);
 
 			db.beginTransaction();
 			try {
@@ -246,14 +246,14 @@ public class SettingFragment extends Activity {
 					for (int i = 0; i < j ; i++) { // jsonarray -> data 筆數
 						JSONObject item = jsonarray.getJSONObject(i);
 						ContentValues values = new ContentValues();
-						values.put("comid", item.getString("comid").toString().trim());
-						values.put("firstname", item.getString("Post_First_Name").toString().trim());
-						values.put("secondname", item.getString("Post_Second_Name").toString().trim());
-						values.put("workstart", item.getString("work_start").toString().trim());
-						values.put("workend", item.getString("work_end").toString().trim());
+						values.put("comid", item.getString("comid").trim());
+						values.put("firstname", item.getString("Post_First_Name").trim());
+						values.put("secondname", item.getString("Post_Second_Name").trim());
+						values.put("workstart", item.getString("work_start").trim());
+						values.put("workend", item.getString("work_end").trim());
 						values.put("keep", "");
-						values.put("flexi", item.getString("flexibility").toString().trim());
-						values.put("postgroup", item.getString("Position_Group").toString().trim());
+						values.put("flexi", item.getString("flexibility").trim());
+						values.put("postgroup", item.getString("Position_Group").trim());
 						resVal = db.insert("post_data", "_id", values);
 					}	
 				}	
@@ -282,20 +282,20 @@ public class SettingFragment extends Activity {
 				
 				ContentValues values = new ContentValues();
 				
-				values.put("appuser", strStaffID.toString().trim());
+				values.put("appuser", strStaffID.trim());
 				values.put("password", "");
-				values.put("cloudip", strCloudIP.toString().trim());
-				values.put("imei", imei.toString().trim());
+				values.put("cloudip", strCloudIP.trim());
+				values.put("imei", imei.trim());
 				
 				db.delete("settings", null, null);
 				Long resVal = db.insert("settings", "_id", values);
 
 				SettingBean item = new SettingBean();
 				item.setId(resVal + "");
-				item.setAppUser(strStaffID.toString().trim());
+				item.setAppUser(strStaffID.trim());
 				item.setPassWord("");
-				item.setCloudIP(strCloudIP.toString().trim());
-				item.setIMEI(imei.toString().trim());
+				item.setCloudIP(strCloudIP.trim());
+				item.setIMEI(imei.trim());
 
 				settingList.add(item);
 				
@@ -311,8 +311,7 @@ public class SettingFragment extends Activity {
 	
     private void ShowMSG(String str) {
    	   try {		   
-   		   Toast toast ;
-   		   toast = Toast.makeText(getApplicationContext(), str.toString(), Toast.LENGTH_LONG);
+   		   Toast toast = Toast.makeText(getApplicationContext(), str.toString(), Toast.LENGTH_LONG);
    		   ViewGroup group = (ViewGroup) toast.getView();
    		   TextView messageTextView = (TextView) group.getChildAt(0);
    		   messageTextView.setTextSize(30);

@@ -31,8 +31,8 @@ public class WebAppInterface extends Activity {
     RequestQueue mQueue;
 
     /** Instantiate the interface and set the context */
-    public WebAppInterface(Activity c) {
-        mContext = c;        
+    public WebAppInterface(Activity activity) {
+        mContext = activity;        
     }
     
     /**
@@ -47,7 +47,7 @@ public class WebAppInterface extends Activity {
     	
 		if (mQueue==null) mQueue=Volley.newRequestQueue(mContext);
     	
-    	ConfirmDialog m=new ConfirmDialog(mContext,before) {
+    	ConfirmDialog dialog=new ConfirmDialog(mContext,before) {
     		final ConfirmDialog self=this;
         	final String[] params;
     		{
@@ -63,7 +63,7 @@ public class WebAppInterface extends Activity {
     				// duplicate. Every outcome cancels the dialog, so the button is never
     				// re-enabled here.
     				ok.setEnabled(false);
-	    			StringRequest getRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
+	    			StringRequest postRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
 		    				   new Response.Listener<String>()
 		    				   {
 		    				      @Override
@@ -101,7 +101,7 @@ public class WebAppInterface extends Activity {
 	    					    return params;
 					        }						        
 		    				};
-	    			mQueue.add(getRequest);
+	    			mQueue.add(postRequest);
     			}
     		}
     		@Override
@@ -111,7 +111,7 @@ public class WebAppInterface extends Activity {
     			if (action!=null && !action.isEmpty()) {
     				ok.setEnabled(false);
     				if (mQueue==null) mQueue=Volley.newRequestQueue(mContext);
-	    			StringRequest getRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
+	    			StringRequest postRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
 		    				   new Response.Listener<String>()
 		    				   {
 		    				      @Override
@@ -143,13 +143,13 @@ public class WebAppInterface extends Activity {
 	    					    return params;
 					        }						        
 		    				};
-	    			mQueue.add(getRequest);
+	    			mQueue.add(postRequest);
     			}
     		}    		
     	};
     	// Relabels the cancel button of this dialog only.
-    	m.cancel.setText("\u5254\u9000");
-    	m.show();
+    	dialog.cancel.setText("\u5254\u9000");
+    	dialog.show();
     }
     
     /**
@@ -158,7 +158,7 @@ public class WebAppInterface extends Activity {
      */
     @JavascriptInterface
     public void showDialog(String before,String action,final String... params) {
-    	ConfirmDialog m=new ConfirmDialog(mContext,before) {
+    	ConfirmDialog dialog=new ConfirmDialog(mContext,before) {
     		final ConfirmDialog self=this;
         	final String[] args;
     		{
@@ -169,7 +169,7 @@ public class WebAppInterface extends Activity {
     			if (action!=null && !action.isEmpty()) {
     				ok.setEnabled(false);
     				if (mQueue==null) mQueue=Volley.newRequestQueue(mContext);
-	    			StringRequest getRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
+	    			StringRequest postRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP+"exra/"+action,
 		    				   new Response.Listener<String>()
 		    				   {
 		    				      @Override
@@ -215,11 +215,11 @@ public class WebAppInterface extends Activity {
 	    					    return params;
 					        }						        
 		    				};
-	    			mQueue.add(getRequest);
+	    			mQueue.add(postRequest);
     			}
     		}
     	};
-    	m.show();
+    	dialog.show();
     }
     
     @JavascriptInterface
