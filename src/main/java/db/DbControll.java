@@ -58,9 +58,9 @@ public class DbControll implements DbConstants {
 
   
   /** 取得訊息資料
-  @param macaddress 若指定，則只回傳該 rid 的訊息;否則，回傳所有訊息*/
+  @param rid 若指定，則只回傳該 rid 的訊息;否則，回傳所有訊息*/
   @SuppressWarnings("static-access")
-  public ArrayList<HashMap<String, String> > getGCM(String macaddress) {
+  public ArrayList<HashMap<String, String> > getGCM(String rid) {
 	
 	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 	Cursor c=null;
@@ -70,9 +70,9 @@ public class DbControll implements DbConstants {
 		db = dbhelper.getReadableDatabase();
 		String cmd="SELECT * FROM "+TABLE_NAME+" ORDER BY "+DATE+" ASC";
 		String[] cmdArgs=null;
-		if (macaddress!=null) {
+		if (rid!=null) {
 			cmd="SELECT * FROM "+TABLE_NAME+" WHERE "+RECEIVE_ID+" = ? ORDER BY "+DATE+" ASC";
-			cmdArgs=new String[]{macaddress};
+			cmdArgs=new String[]{rid};
 		}
 		c=db.rawQuery(cmd,cmdArgs);
 		int nCount = c.getCount();
@@ -86,23 +86,23 @@ public class DbControll implements DbConstants {
 			String type="" + c.getInt(c.getColumnIndex(TYPE));
 			String read="" + c.getInt(c.getColumnIndex(READ));
 			
-			HashMap<String, String> macaddress_map = new HashMap<String, String>();
-			macaddress_map.put("id", id);
-			macaddress_map.put("sid", sid);
-			macaddress_map.put("name", name);
-			macaddress_map.put("content", content);
+			HashMap<String, String> row = new HashMap<String, String>();
+			row.put("id", id);
+			row.put("sid", sid);
+			row.put("name", name);
+			row.put("content", content);
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date2=sdf.parse(date);
 			// getMonth() is zero-based, hence the +1: month index 2 shows as 3.
-			if (macaddress==null) macaddress_map.put("date", date2.getMonth()+1+"/"+date2.getDate());
+			if (rid==null) row.put("date", date2.getMonth()+1+"/"+date2.getDate());
 			else {
-				macaddress_map.put("date", date2.getMonth()+1+"/"+date2.getDate()+" (\u9031"+weeks[date2.getDay()]+")");
+				row.put("date", date2.getMonth()+1+"/"+date2.getDate()+" (\u9031"+weeks[date2.getDay()]+")");
 				// Characters 11 to 15 of the stored text are HH:mm.
-				macaddress_map.put("time", date.substring(11,16));
+				row.put("time", date.substring(11,16));
 			}
-			macaddress_map.put("type", type);
-			macaddress_map.put("read", read);
-			mylist.add(macaddress_map);
+			row.put("type", type);
+			row.put("read", read);
+			mylist.add(row);
 			c.moveToNext();
 		}
 		c.close();
@@ -113,63 +113,63 @@ public class DbControll implements DbConstants {
   }
   
   /**
-   * Marks everything received from mac as read (1). A null mac changes nothing and returns 0.
+   * Marks everything received from rid as read (1). A null rid changes nothing and returns 0.
    */
-  public int readGCM(String mac){
+  public int readGCM(String rid){
 	db = dbhelper.getWritableDatabase();
 	int nCount=0; 
-	if (mac!=null) {
+	if (rid!=null) {
 		ContentValues values = new ContentValues();
 	    values.put(READ, 1);
 	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_RECEIVE;
-	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{rid});
 	}
     return nCount;
   }
   
   /**
-   * Sets all sent messages to mac to 2 whatever their current state. Only mac selects the rows.
+   * Sets all sent messages to rid to 2 whatever their current state. Only rid selects the rows.
    */
-  public int readGCM2(String mac, String id){
+  public int readGCM2(String rid, String id){
 	db = dbhelper.getWritableDatabase();
 	int nCount=0; 
-	if (mac!=null) {
+	if (rid!=null) {
 		ContentValues values = new ContentValues();
 	    values.put(READ, 2);
 	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_SEND+" ";
-	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{rid});
 	}
     return nCount;
   }
   
   /**
-   * Moves sent messages to mac from 0 to 1 only, leaving rows already at 2 untouched.
+   * Moves sent messages to rid from 0 to 1 only, leaving rows already at 2 untouched.
    */
-  public int sendGCM(String mac){
+  public int sendGCM(String rid){
 	db = dbhelper.getWritableDatabase();
 	int nCount=0; 
-	if (mac!=null) {
+	if (rid!=null) {
 		ContentValues values = new ContentValues();
 	    values.put(READ, 1);
 	    String where = RECEIVE_ID+"=? AND "+TYPE+"="+TEXT_SEND+" AND "+READ+"=0";
-	    nCount= db.update(TABLE_NAME, values, where, new String[]{mac});
+	    nCount= db.update(TABLE_NAME, values, where, new String[]{rid});
 	}
     return nCount;
   }
   
   /**
-   * A null mac deletes every row in the table.
+   * A null rid deletes every row in the table.
    */
-  public boolean deleteGCM(String mac){
+  public boolean deleteGCM(String rid){
 	db = dbhelper.getWritableDatabase();
-	boolean nCount=false; 
-	if (mac!=null) {
+	boolean deleted=false; 
+	if (rid!=null) {
 	    String where = RECEIVE_ID+"=?";
-	    nCount= db.delete(TABLE_NAME, where, new String[]{mac})>0;
+	    deleted= db.delete(TABLE_NAME, where, new String[]{rid})>0;
 	}
-	else nCount= db.delete(TABLE_NAME, null, null)>0;
+	else deleted= db.delete(TABLE_NAME, null, null)>0;
 	db.close();
-    return nCount;
+    return deleted;
   }
   
   /**
@@ -177,14 +177,14 @@ public class DbControll implements DbConstants {
    */
   public boolean deleteSingleGCM(String _id){
 	db = dbhelper.getWritableDatabase();
-	boolean nCount=false; 
+	boolean deleted=false; 
 	if (_id!=null) {
 	    String where = "_id=?";
-	    nCount= db.delete(TABLE_NAME, where, new String[]{_id})>0;
+	    deleted= db.delete(TABLE_NAME, where, new String[]{_id})>0;
 	}
-	else nCount= db.delete(TABLE_NAME, null, null)>0;
+	else deleted= db.delete(TABLE_NAME, null, null)>0;
 	db.close();
-    return nCount;
+    return deleted;
   }
   
  

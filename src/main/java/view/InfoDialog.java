@@ -21,18 +21,18 @@ public class InfoDialog extends Dialog {
 	TextView department, name, remark, tel, talk, call;
     ImageView photo;
 
-	public InfoDialog(final Context context, boolean Email, HashMap<String, String> d) {
+	public InfoDialog(final Context context, boolean showLevel, HashMap<String, String> d) {
 		this(context);
 		final String id   = d.get("id");
 		final String name = d.get("name");
 
-		if (Email) {
+		if (showLevel) {
 			talk.setVisibility(View.GONE);
 			call.setVisibility(View.GONE);
 			tel.setText("ERP權限〈" + d.get("level") + "〉");
 		} else {
-            final String phone_num = (String) d.get("tel");
-            final String tel2      = (String) d.get("tel2");
+            final String phone_num = d.get("tel");
+            final String tel2      = d.get("tel2");
             if(  tel2 != null && !tel2.equals("") ) {
                 tel.setText("TEL：" + phone_num + " #" + d.get("tel2"));
             } else {
@@ -47,7 +47,7 @@ public class InfoDialog extends Dialog {
                 call.setBackgroundColor(Color.LTGRAY);
             } else {
                 call.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String uri = "tel:" + phone_num;
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse(uri));

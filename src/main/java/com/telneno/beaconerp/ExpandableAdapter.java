@@ -94,11 +94,11 @@ public class ExpandableAdapter extends SimpleExpandableListAdapter {
 			}
 		}
 
-		final boolean flag = cdata.get("w").equals("2");
+		final boolean showLevel = cdata.get("w").equals("2");
 		chiledView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InfoDialog idialog = new InfoDialog(context, flag, cdata);
+				InfoDialog idialog = new InfoDialog(context, showLevel, cdata);
 				idialog.show();
 			}
 
@@ -288,7 +288,7 @@ public class ExpandableAdapter extends SimpleExpandableListAdapter {
 				}
 			}
 
-			result.values = (Object) new MyListData(nGroupData, nChildData);
+			result.values = new MyListData(nGroupData, nChildData);
 			result.count = nChildData.size();
 
 			return result;
@@ -301,8 +301,8 @@ public class ExpandableAdapter extends SimpleExpandableListAdapter {
 			if (results.values != null) {
 				MyListData list = (MyListData) results.values;
 
-				mGroupData = (List<? extends Map<String, ?>>) list.getGroupData();
-				mChildData = (List<? extends List<? extends Map<String, ?>>>) list.getChildData();
+				mGroupData = list.getGroupData();
+				mChildData = list.getChildData();
 				
 				if (results.count > 0) {
 					notifyDataSetChanged();

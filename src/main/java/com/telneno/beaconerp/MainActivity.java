@@ -21,7 +21,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -74,11 +73,11 @@ public class MainActivity extends FragmentActivity implements
         EasyPermissions.PermissionCallbacks {
 
     RequestQueue mQueue;
-    public static FriendListFragment ff = new FriendListFragment();
-    public static PersonalContactFragment pff = new PersonalContactFragment();
-    public static PalcardFragment ff3 = new PalcardFragment();
-    public static DummySectionFragment ff4 = new DummySectionFragment();
-    static MsgListFragment mf = new MsgListFragment();
+    public static FriendListFragment friendListFragment = new FriendListFragment();
+    public static PersonalContactFragment personalContactFragment = new PersonalContactFragment();
+    public static PalcardFragment palcardFragment = new PalcardFragment();
+    public static DummySectionFragment moreFragment = new DummySectionFragment();
+    static MsgListFragment msgListFragment = new MsgListFragment();
     ImageButton searchButton, backButton, searchTitleButton;
     EditText searchEditText;
     static ExpandableAdapter adapter;
@@ -105,25 +104,25 @@ public class MainActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mQueue = Volley.newRequestQueue(getApplicationContext());
-        methodRequiresTwoPermission();
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
+        requestAppPermissions();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
         // getDefaultAdapter returns null on devices without Bluetooth. onStart switches Bluetooth
         // on again after onUserLeaveHint switched it off.
-        if ((localBluetoothAdapter != null) &&
-                (!localBluetoothAdapter.isEnabled())) {
-            localBluetoothAdapter.enable();
+        if ((bluetoothAdapter != null) &&
+                (!bluetoothAdapter.isEnabled())) {
+            bluetoothAdapter.enable();
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 檢查定位權限
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    1);
+                    location);
         }
         // Set before any fragment loads photos, so they all have a fallback image.
         PhotoTask.def = getResources().getDrawable(R.drawable.person); // 預設圖片
-        settings = this.getSharedPreferences("user", 0);
+        settings = this.getSharedPreferences("user", Context.MODE_PRIVATE);
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         pageTitle = (TextView) findViewById(R.id.pageTitle);
@@ -148,11 +147,12 @@ public class MainActivity extends FragmentActivity implements
             public void onPageSelected(int position) {
                 setPageNum(position);
                 pageTitle.setText(mSectionsPagerAdapter.getPageTitle(position));
-                // Cases 3 and 4 share one branch, and both remove ff from the contact container.
+                // Cases 3 and 4 share one branch, and both remove friendListFragment from the contact
+                // container.
                 switch (position) {
                     case 4:
                     case 3:
-                        movePContactFragment(ff);
+                        movePContactFragment(friendListFragment);
                         showSearch(false);
                         one_show_contact = false;
                         searchEditText.setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements
                         break;
                     case 2:
                         one_show_contact = false;
-                        movePContactFragment(ff);
+                        movePContactFragment(friendListFragment);
                         // Selecting page 2 finishes this activity and opens Login, so that page is
                         // never left showing here.
                         finish();
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity implements
         getmSlidingTabLayout().setTabText(1, db.countNoRead());
         registerReceiver(mHandleMessageReceiver, new IntentFilter("com.telneno.erp.DISPLAY_MESSAGE"));
         //檢查版本並更新
-        JsonObjectRequest jsonRequest1 = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest versionRequest = new JsonObjectRequest(Request.Method.GET,
                 RegisterActivity.strERPIP + "exra/checkversion?app_type=android&name=beaconERP", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements
                 builder.show();
             }
         });
-        mQueue.add(jsonRequest1);
+        mQueue.add(versionRequest);
     }
 
     /**
@@ -281,20 +281,20 @@ public class MainActivity extends FragmentActivity implements
     public void initFriendList(final String com, final String friend) {
         // The list stays in its loading state until a response arrives. A failed request shows it
         // again with a message, so the user can refresh.
-        MainActivity.ff.setListShown(false);
+        MainActivity.friendListFragment.setListShown(false);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, RegisterActivity.strERPIP + "exra/mlist", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Log.e(getClass().getName(),s);
                 MainActivity.this.setFriendList(s);
-                MainActivity.ff.setListShown(true);
+                MainActivity.friendListFragment.setListShown(true);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(getClass().getName(), "~" + error.getMessage());
                 showText(MainActivity.this, "聯絡人載入失敗，請重新整理！", Toast.LENGTH_SHORT);
-                MainActivity.ff.setListShown(true);
+                MainActivity.friendListFragment.setListShown(true);
             }
         }) {
             @Override
@@ -315,9 +315,9 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if ((localBluetoothAdapter != null) && (!localBluetoothAdapter.isEnabled())) {
-            localBluetoothAdapter.enable();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if ((bluetoothAdapter != null) && (!bluetoothAdapter.isEnabled())) {
+            bluetoothAdapter.enable();
         }
     }
 
@@ -344,11 +344,10 @@ public class MainActivity extends FragmentActivity implements
     }
 
     public void showPopup(View v) {
-        PopupMenu localPopupMenu = new PopupMenu(this, v);
-        MenuInflater localMenuInflater = localPopupMenu.getMenuInflater();
-        localMenuInflater.inflate(R.menu.main, localPopupMenu.getMenu());
-        localPopupMenu.setOnMenuItemClickListener(this);
-        localPopupMenu.show();
+        PopupMenu popup = new PopupMenu(this, v);
+        popup.getMenuInflater().inflate(R.menu.main, popup.getMenu());
+        popup.setOnMenuItemClickListener(this);
+        popup.show();
     }
 
     public void addFriend(View v) {
@@ -365,18 +364,18 @@ public class MainActivity extends FragmentActivity implements
                 settings.edit().putString("com", "").apply();
                 settings.edit().putString("friend", "").apply();
                 MainActivity.this.db.deleteGCM(null);
-                SettingDB history=new SettingDB(MainActivity.this,"mysetting.db",null,1);
-                SQLiteDatabase db =history.getWritableDatabase();
-                db.delete("settings",null,null);
-                db.delete("pagetabs",null,null);
-                db.delete("systype",null,null);
-                db.delete("beacondata",null,null);
-                db.delete("planebean",null,null);
-                db.delete("attendance_station",null,null);
-                db.delete("attendance_data",null,null);
-                db.delete("post_data",null,null);
-                db.close();
-                history.close();
+                SettingDB dbHelper=new SettingDB(MainActivity.this,"mysetting.db",null,1);
+                SQLiteDatabase settingsDb =dbHelper.getWritableDatabase();
+                settingsDb.delete("settings",null,null);
+                settingsDb.delete("pagetabs",null,null);
+                settingsDb.delete("systype",null,null);
+                settingsDb.delete("beacondata",null,null);
+                settingsDb.delete("planebean",null,null);
+                settingsDb.delete("attendance_station",null,null);
+                settingsDb.delete("attendance_data",null,null);
+                settingsDb.delete("post_data",null,null);
+                settingsDb.close();
+                dbHelper.close();
                 // The dialog is dismissed before the activity finishes, so its window is not left
                 // attached to a finished activity.
                 this.cancel();
@@ -403,7 +402,7 @@ public class MainActivity extends FragmentActivity implements
         if (listLayout != null) {
             listLayout.setVisibility(View.VISIBLE);
         }
-        changeFragment(MainActivity.ff);
+        changeFragment(MainActivity.friendListFragment);
         one_show_contact = true;
         showSearch(true);
     }
@@ -449,7 +448,7 @@ public class MainActivity extends FragmentActivity implements
             personLayout.setVisibility(View.GONE);
             LinearLayout listLayout = (LinearLayout) findViewById(R.id.fragment_container);
             listLayout.setVisibility(View.VISIBLE);
-            changeFragment(MainActivity.ff);
+            changeFragment(MainActivity.friendListFragment);
             one_show_contact = true;
         } else {
             RelativeLayout personLayout = (RelativeLayout) findViewById(R.id.fragment_person);
@@ -527,11 +526,11 @@ public class MainActivity extends FragmentActivity implements
             Fragment fragment = null;
             switch (position) {
                 case 0:
-                    fragment = pff;
+                    fragment = personalContactFragment;
                     break;
                 case 1:
                     one_show_contact = false;
-                    fragment = mf;
+                    fragment = msgListFragment;
                     break;
                 case 2:
                     one_show_contact = false;
@@ -540,12 +539,12 @@ public class MainActivity extends FragmentActivity implements
                     break;
                 case 3:
                     one_show_contact = false;
-                    fragment = ff3;
+                    fragment = palcardFragment;
                     break;
                 case 4:
                 default:
                     one_show_contact = false;
-                    fragment = ff4;
+                    fragment = moreFragment;
                     args.putInt("section_number", position);
                     break;
             }
@@ -662,7 +661,7 @@ public class MainActivity extends FragmentActivity implements
             }
         }
         adapter = new ExpandableAdapter(this, groups, childLists);
-        ff.setListAdapter(adapter);
+        friendListFragment.setListAdapter(adapter);
     }
 
     /**
@@ -682,7 +681,7 @@ public class MainActivity extends FragmentActivity implements
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MainActivity.mf.refrish();
+            MainActivity.msgListFragment.refrish();
             MainActivity.getmSlidingTabLayout().setTabText(1, db.countNoRead());
         }
     };
@@ -713,9 +712,9 @@ public class MainActivity extends FragmentActivity implements
                 adapter.getFilter().filter(s);
             }
         } else if (pageNum == 1) {
-            Filter filter=mf.getFilter();
+            Filter filter=msgListFragment.getFilter();
             if(filter!=null)
-            mf.getFilter().filter(s);
+            msgListFragment.getFilter().filter(s);
         }
     }
 
@@ -734,7 +733,7 @@ public class MainActivity extends FragmentActivity implements
      * request code 1.
      */
     @AfterPermissionGranted(1)
-    private void methodRequiresTwoPermission() {
+    private void requestAppPermissions() {
 
         String[] perms = {Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -773,7 +772,7 @@ public class MainActivity extends FragmentActivity implements
     public static void expandFriendList(){
         /*Expand the list*/
         for(int i=0;i<adapter.getGroupCount();i++)
-        ff.getListView().expandGroup(i);
+        friendListFragment.getListView().expandGroup(i);
     }
 
     @Override
@@ -781,11 +780,11 @@ public class MainActivity extends FragmentActivity implements
         // Back switches off Bluetooth and finishes the activity. Returning true stops the default
         // back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {//攔截 back 事件
-            BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                     .getDefaultAdapter();
-            if ((localBluetoothAdapter != null) &&
-                    (localBluetoothAdapter.isEnabled())) {
-                localBluetoothAdapter.disable();
+            if ((bluetoothAdapter != null) &&
+                    (bluetoothAdapter.isEnabled())) {
+                bluetoothAdapter.disable();
             }
             finish();
             return true;
@@ -797,10 +796,10 @@ public class MainActivity extends FragmentActivity implements
     protected void onUserLeaveHint() {
         // This runs when the user leaves with Home or a similar action, and also when this activity
         // starts another one (settings, search, a web page). onStart switches Bluetooth on again.
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
-        if ((localBluetoothAdapter != null) && (localBluetoothAdapter.isEnabled())) {
-            localBluetoothAdapter.disable();
+        if ((bluetoothAdapter != null) && (bluetoothAdapter.isEnabled())) {
+            bluetoothAdapter.disable();
         }
         super.onUserLeaveHint();
     }

@@ -80,7 +80,7 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
         msgListView = (ListView) findViewById(R.id.listMsg);
         et = (EditText) findViewById(R.id.editMsg);
         bt = (ImageButton) findViewById(R.id.sendButton);
-        settings = getSharedPreferences("user", 0);
+        settings = getSharedPreferences("user", Context.MODE_PRIVATE);
         sid = settings.getString("id", "");
         // Conversation id "0" is read-only: the editor and send button are hidden, and MsgAdapter
         // shows the logo for it.
@@ -115,18 +115,18 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case 0:
-                ClipboardManager cmgr = (ClipboardManager) getApplicationContext().getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-                cmgr.setText(st_masg_array[info.position].toString());
-                Toast.makeText(MsgActivity.this, "複製：" + st_masg_array[info.position].toString(),
+                ClipboardManager cmgr = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                cmgr.setText(st_masg_array[info.position]);
+                Toast.makeText(MsgActivity.this, "複製：" + st_masg_array[info.position],
                         Toast.LENGTH_SHORT).show();
                 // copy
                 break;
             case 1:
-                Toast.makeText(MsgActivity.this, "刪除：" + st_masg_array[info.position].toString(),
+                Toast.makeText(MsgActivity.this, "刪除：" + st_masg_array[info.position],
                         Toast.LENGTH_SHORT).show();
                 // Deletes the row by its database id, then rebuilds the list so the arrays line up
                 // with the rows again.
-                db.deleteSingleGCM(st_id_array[info.position].toString());
+                db.deleteSingleGCM(st_id_array[info.position]);
                 initView();
                 break;
         }
@@ -204,7 +204,7 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                 }
                 initView();
                 // Refreshes the conversation list so its unread counts follow this screen.
-                MainActivity.mf.refrish();
+                MainActivity.msgListFragment.refrish();
             }
         }
     };
@@ -223,7 +223,7 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
             String tdate = listItem.get(i).get("date");
             HashMap<String, String> map = listItem.get(i);
             st_masg_array[i] = map.get("content").toString();
-            st_id_array[i] = map.get("id").toString();
+            st_id_array[i] = map.get("id");
             if (tdate.equals(lastDate)) {
                 map.put("date", "");
                 listItem.set(i, map);
@@ -276,9 +276,9 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
 
                 }
                 TextView tv = (TextView) convertView.findViewById(R.id.textContent);
-                tv.setText((String) item.get("content"));
+                tv.setText(item.get("content"));
                 tv = (TextView) convertView.findViewById(R.id.textTime);
-                tv.setText((String) item.get("time"));
+                tv.setText(item.get("time"));
             } else {
                 convertView = null;
                 try {
@@ -286,8 +286,8 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                     TextView tv = (TextView) convertView.findViewById(R.id.textContent);
                     TextView date = (TextView) convertView.findViewById(R.id.textTime);
                     TextView read = (TextView) convertView.findViewById(R.id.textRead);
-                    tv.setText((String) item.get("content"));
-                    date.setText((String) item.get("time"));
+                    tv.setText(item.get("content"));
+                    date.setText(item.get("time"));
                     // Read "1" hides the marker, "2" shows 已讀, and any other value keeps the
                     // layout's default.
                     if (item.get("read").equals("1")) {
@@ -302,9 +302,9 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
             }
             // A blank date means the same date as the row above, so the header is hidden.
             TextView datetv = (TextView) convertView.findViewById(R.id.textDate);
-            if (!((String) item.get("date")).equals("")) {
+            if (!item.get("date").equals("")) {
                 if (datetv != null) {
-                    datetv.setText((String) item.get("date"));
+                    datetv.setText(item.get("date"));
                 }
                 datetv.setVisibility(View.VISIBLE);
             } else {
@@ -333,7 +333,7 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
             public void ok(Activity activity) {
                 db.deleteGCM(id);
                 initView();
-                MainActivity.mf.refrish();
+                MainActivity.msgListFragment.refrish();
                 cancel();
             }
         }.show();

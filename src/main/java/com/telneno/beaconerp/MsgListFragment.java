@@ -34,7 +34,7 @@ import java.util.Map;
  * Conversation list: one row per contact, built from every stored message.
  */
 public class MsgListFragment extends ListFragment {
-    private Filter Filter;
+    private Filter filter;
     RequestQueue mQueue;
 
     @Override
@@ -52,15 +52,14 @@ public class MsgListFragment extends ListFragment {
     }
 
     /**
-     * Rebuilds the list from db.getGCM(null). MsgActivity calls this through MainActivity.mf; the
-     * first call makes the request queue, later calls reuse it.
+     * Rebuilds the list from db.getGCM(null). MsgActivity calls this through
+     * MainActivity.msgListFragment; the first call makes the request queue, later calls reuse it.
      */
     public void refrish() {
         final Activity context = getActivity();
         if (mQueue == null) mQueue = Volley.newRequestQueue(context);
         DbControll db = new DbControll(context);
-        String[] from;
-        from = new String[]{"name", "content", "date"};
+        String[] from = new String[]{"name", "content", "date"};
         int[] to = new int[]{R.id.firstLine, R.id.secLine, R.id.textApp};
         ArrayList<HashMap<String, String>> listItem = getListItem(db.getGCM(null));
         db.close();
@@ -87,12 +86,12 @@ public class MsgListFragment extends ListFragment {
                         photoview.setImageDrawable(MainActivity.photoData.getDrawable(sid));
                     }
                 }
-                String i = (String) item.get("noread");
+                String noread = item.get("noread");
 
                 // The unread badge is shown only for a nonzero count.
-                if (!i.equals("0")) {
+                if (!noread.equals("0")) {
                     TextView puyoTextView = (TextView) v.findViewById(R.id.puyo);
-                    puyoTextView.setText(i + "");
+                    puyoTextView.setText(noread);
                     puyoTextView.setVisibility(View.VISIBLE);
                 } else {
                     v.findViewById(R.id.puyo).setVisibility(View.GONE);
@@ -100,7 +99,7 @@ public class MsgListFragment extends ListFragment {
                 return v;
             }
         };
-        Filter = lisItemAdapter.getFilter();
+        filter = lisItemAdapter.getFilter();
         setListAdapter(lisItemAdapter);
         db.close();
     }
@@ -124,28 +123,28 @@ public class MsgListFragment extends ListFragment {
                         read = 1;
                     }
                     HashMap<String, String> oldmap = null;
-                    String counti = null;
+                    String oldCount = null;
                     // For the first message of a sid, oldmap is null and the lookup throws. The
-                    // exception is swallowed, counti stays null, and the count starts at 0.
+                    // exception is swallowed, oldCount stays null, and the count starts at 0.
                     try {
                         oldmap = listMap.get(map.get("sid"));
-                        counti = oldmap.get("noread").toString();
+                        oldCount = oldmap.get("noread");
                     } catch (Exception e) {
 
                     }
-                    map.put("noread", "" + (read + (counti == null ? 0 : Integer.parseInt(counti))));
+                    map.put("noread", "" + (read + (oldCount == null ? 0 : Integer.parseInt(oldCount))));
                     listMap.put(map.get("sid"), map);
                 } else if (map.get("type").equals("1")) {
                     HashMap<String, String> oldmap = null;
-                    String counti = null;
+                    String oldCount = null;
                     try {
                         oldmap = listMap.get(map.get("sid"));
-                        counti = oldmap.get("noread");
+                        oldCount = oldmap.get("noread");
                     } catch (Exception e) {
                     }
                     // A sent message never adds to the count but carries the earlier count
                     // forward.
-                    map.put("noread", "" + (counti == null ? 0 : Integer.parseInt(counti)));
+                    map.put("noread", "" + (oldCount == null ? 0 : Integer.parseInt(oldCount)));
                     listMap.put(map.get("sid"), map);
                 }
 
@@ -216,12 +215,12 @@ public class MsgListFragment extends ListFragment {
         BadgeUtils.clearBadge(main);
         Intent i = new Intent(main, MsgActivity.class);
         i.putExtra("id", sid);
-        i.putExtra("name", (String) item.get("name"));
+        i.putExtra("name", item.get("name"));
         getActivity().startActivity(i);
     }
 
     public Filter getFilter() {
-        return Filter;
+        return filter;
     }
 
     @Override

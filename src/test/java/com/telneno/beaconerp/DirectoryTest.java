@@ -50,7 +50,7 @@ public class DirectoryTest extends ErpTestBase {
 	/** Opens the search box (goSearch), the contact list shown. */
 	private static EditText search(MainActivity a) throws Exception {
 		a.findViewById(R.id.s_bt).performClick();
-		waitFor(() -> MainActivity.ff.getListView() != null);
+		waitFor(() -> MainActivity.friendListFragment.getListView() != null);
 		return (EditText) a.findViewById(R.id.etf);
 	}
 
@@ -83,7 +83,7 @@ public class DirectoryTest extends ErpTestBase {
 		waitFor(() -> MainActivity.photoData.get("102") != null && carol.getDrawable() == PhotoTask.def);
 		ImageView photo = (ImageView) bob.findViewById(R.id.icon);
 		assertSame(MainActivity.photoData.get("102"), ((BitmapDrawable) photo.getDrawable()).getBitmap());
-		MainActivity.ff.getListView().collapseGroup(1);
+		MainActivity.friendListFragment.getListView().collapseGroup(1);
 		assertEquals(R.drawable.arrow_down2, indicator(1));
 	}
 
@@ -104,8 +104,8 @@ public class DirectoryTest extends ErpTestBase {
 		assertTrue(box.isShown());
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
 		box.setText("李");
-		waitFor(() -> MainActivity.mf.getListAdapter().getCount() == 1);
-		assertEquals("李建國", ((Map<?, ?>) MainActivity.mf.getListAdapter().getItem(0)).get("name"));
+		waitFor(() -> MainActivity.msgListFragment.getListAdapter().getCount() == 1);
+		assertEquals("李建國", ((Map<?, ?>) MainActivity.msgListFragment.getListAdapter().getItem(0)).get("name"));
 	}
 
 	@Test

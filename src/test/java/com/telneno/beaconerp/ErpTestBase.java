@@ -26,11 +26,11 @@ public abstract class ErpTestBase extends AppTestBase {
 
 	/** MainActivity for the signed-in id; its pages are statics that outlive a test, so new ones first. */
 	protected static MainActivity main(String id) {
-		MainActivity.ff = new FriendListFragment();
-		MainActivity.pff = new PersonalContactFragment();
-		MainActivity.ff3 = new PalcardFragment();
-		MainActivity.ff4 = new DummySectionFragment();
-		MainActivity.mf = new MsgListFragment();
+		MainActivity.friendListFragment = new FriendListFragment();
+		MainActivity.personalContactFragment = new PersonalContactFragment();
+		MainActivity.palcardFragment = new PalcardFragment();
+		MainActivity.moreFragment = new DummySectionFragment();
+		MainActivity.msgListFragment = new MsgListFragment();
 		MainActivity.adapter = null;
 		MainActivity.setPageNum(0);
 		MainActivity.photoData.clear();
@@ -86,8 +86,8 @@ public abstract class ErpTestBase extends AppTestBase {
 
 	/** The directory's row for child c of group g (expanding g), or for group g itself when c is -1. */
 	protected static View row(int g, int c) throws Exception {
-		waitFor(() -> MainActivity.ff.getListView() != null);
-		ExpandableListView lv = layout(MainActivity.ff.getListView());
+		waitFor(() -> MainActivity.friendListFragment.getListView() != null);
+		ExpandableListView lv = layout(MainActivity.friendListFragment.getListView());
 		if (c >= 0) {
 			lv.expandGroup(g);
 			layout(lv);

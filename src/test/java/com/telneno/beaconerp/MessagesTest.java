@@ -70,7 +70,7 @@ public class MessagesTest extends ErpTestBase {
 		MainActivity a = main("101");
 		assertEquals("2", tabCount(1).getText().toString());
 		page(1);
-		ListView list = MainActivity.mf.getListView();
+		ListView list = MainActivity.msgListFragment.getListView();
 		View row = row(list, 0);
 		assertEquals("陳大文", text(row, R.id.firstLine));
 		assertEquals("2", text(row, R.id.puyo));
@@ -91,11 +91,11 @@ public class MessagesTest extends ErpTestBase {
 		received("201", "李建國", "好").readGCM("201");
 		main("101");
 		page(1);
-		ListAdapter rows = MainActivity.mf.getListAdapter();
+		ListAdapter rows = MainActivity.msgListFragment.getListAdapter();
 		int unread = "102".equals(((Map<?, ?>) rows.getItem(0)).get("sid")) ? 0 : 1;
-		View v = rows.getView(unread, null, MainActivity.mf.getListView());
+		View v = rows.getView(unread, null, MainActivity.msgListFragment.getListView());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.puyo).getVisibility());
-		v = rows.getView(1 - unread, v, MainActivity.mf.getListView());
+		v = rows.getView(1 - unread, v, MainActivity.msgListFragment.getListView());
 		assertEquals(View.GONE, v.findViewById(R.id.puyo).getVisibility());
 	}
 
@@ -104,8 +104,8 @@ public class MessagesTest extends ErpTestBase {
 		main("101");
 		page(1);
 		long before = dispatchers();
-		MainActivity.mf.refrish();
-		MainActivity.mf.refrish();
+		MainActivity.msgListFragment.refrish();
+		MainActivity.msgListFragment.refrish();
 		assertEquals(before, dispatchers());
 	}
 
@@ -118,7 +118,7 @@ public class MessagesTest extends ErpTestBase {
 		received("102", "陳大文", "在嗎");
 		main("101");
 		page(1);
-		ListView list = MainActivity.mf.getListView();
+		ListView list = MainActivity.msgListFragment.getListView();
 		list.performItemClick(row(list, 0), 0, 0);
 		waitFor(() -> server.posted("exra/gcm").size() == 1);
 		assertTrue(gcm(0, "content").matches("101/102/\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -133,7 +133,7 @@ public class MessagesTest extends ErpTestBase {
 	public void tappingTheEmptyListOpensTheSystemConversationWithoutReceipt() throws Exception {
 		MainActivity a = main("101");
 		page(1);
-		ListView list = MainActivity.mf.getListView();
+		ListView list = MainActivity.msgListFragment.getListView();
 		assertEquals("目前暫無任何新的訊息!", text(row(list, 0), R.id.secLine));
 		list.performItemClick(row(list, 0), 0, 0);
 		MsgActivity system = start(MsgActivity.class, started(a));
@@ -260,7 +260,7 @@ public class MessagesTest extends ErpTestBase {
 		push("201", "李建國", "好的", "1");
 		assertEquals("2 1", stored("好的"));
 		assertEquals(3, rows(m).getCount());
-		assertEquals("好的", ((Map<?, ?>) MainActivity.mf.getListAdapter().getItem(0)).get("content"));
+		assertEquals("好的", ((Map<?, ?>) MainActivity.msgListFragment.getListAdapter().getItem(0)).get("content"));
 		waitFor(() -> server.posted("exra/gcm").size() > 0);
 		assertEquals("101/201/2", gcm(0, "type"));
 	}

@@ -23,7 +23,7 @@ public class MorePagesTest extends ErpTestBase {
 	public void ownCardListsTheSignedInProfile() throws Exception {
 		directory("101");
 		page(3);
-		ListView list = layout(MainActivity.ff3.getListView());
+		ListView list = layout(MainActivity.palcardFragment.getListView());
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			shown.append(text(list.getChildAt(i), R.id.txt)).append(':').append(text(list.getChildAt(i), R.id.txt2)).append('|');
