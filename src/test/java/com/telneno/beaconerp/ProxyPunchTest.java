@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** B5 proxy punch (AddPagetab), opened from the punch tab. */
+/** Proxy punch (AddPagetab), opened from the punch tab. */
 public class ProxyPunchTest extends PunchTestBase {
 
 	private AddPagetab proxyScreen() throws Exception {

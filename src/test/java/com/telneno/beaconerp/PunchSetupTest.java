@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B1 configure (Setting) and B2 beacon sign-in (Login). */
+/** Configure (Setting) and beacon sign-in (Login). */
 public class PunchSetupTest extends PunchTestBase {
 
 	@Test

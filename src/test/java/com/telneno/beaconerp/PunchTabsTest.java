@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** B6 re-download (SettingFragment), B7 back to ERP (ERPFragment), B8 the tabs (BeaconMainActivity). */
+/** Re-download (SettingFragment), back to ERP (ERPFragment) and the tabs (BeaconMainActivity). */
 public class PunchTabsTest extends PunchTestBase {
 
 	private static final String OLD_STATION = "9|舊案場|舊職務|1";

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3 punch in / out / overtime (PagetabFragment) and B4 history (CloudFragment). */
+/** Punch in / out / overtime (PagetabFragment) and history (CloudFragment). */
 public class PunchTest extends PunchTestBase {
 
 	private static String time(long millis) {
