@@ -186,16 +186,12 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                             @Override
                             protected Map<String, String> getParams() throws AuthFailureError {
                                 Map<String, String> MyData = new HashMap<String, String>();
-                                try {
-                                    MyData.put("sid", settings.getString("id", ""));
-                                    MyData.put("rid", id);
-                                    // The receipt carries the current date from db.getDate() as
-                                    // content, and type "2".
-                                    MyData.put("content", db.getDate());
-                                    MyData.put("type", "2");
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                MyData.put("sid", settings.getString("id", ""));
+                                MyData.put("rid", id);
+                                // The receipt carries the current date from db.getDate() as
+                                // content, and type "2".
+                                MyData.put("content", db.getDate());
+                                MyData.put("type", "2");
                                 return MyData;
                             }
                         };
@@ -384,13 +380,9 @@ public class MsgActivity extends Activity implements PopupMenu.OnMenuItemClickLi
                     @Override
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> MyData = new HashMap<String, String>();
-                        try {
-                            MyData.put("sid", sid);
-                            MyData.put("rid", id);
-                            MyData.put("content", content);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        MyData.put("sid", sid);
+                        MyData.put("rid", id);
+                        MyData.put("content", content);
                         return MyData;
                     }
                 };

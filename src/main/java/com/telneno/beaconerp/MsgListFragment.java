@@ -195,14 +195,10 @@ public class MsgListFragment extends ListFragment {
                     @Override
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> MyData = new HashMap<String, String>();
-                        try {
-                            MyData.put("sid", userid);
-                            MyData.put("rid", sid);
-                            MyData.put("content", db.getDate());
-                            MyData.put("type", "2");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        MyData.put("sid", userid);
+                        MyData.put("rid", sid);
+                        MyData.put("content", db.getDate());
+                        MyData.put("type", "2");
                         return MyData;
                     }
                 };

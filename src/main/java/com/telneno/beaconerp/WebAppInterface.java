@@ -202,14 +202,10 @@ public class WebAppInterface extends Activity {
 	    					    // rather than misaligned pairs.
 	    					    if (args.length%2!=0) return params;
 	    					    for (int i=0;i<args.length;i++) {
-		    					    try {
-		    					    	// The pre-increment consumes the value, so each pass reads
-		    					    	// one pair: ("a","x y") gives {a="x y"}. A repeated key
-		    					    	// keeps its last value.
-		    					    	params.put(args[i],args[++i]);
-		    					    } catch (Exception e) {
-		    							e.printStackTrace();
-		    					    }
+		    					    // The pre-increment consumes the value, so each pass reads one
+		    					    // pair: ("a","x y") gives {a="x y"}. A repeated key keeps its
+		    					    // last value.
+		    					    params.put(args[i],args[++i]);
 	    					    }
 
 	    					    return params;
