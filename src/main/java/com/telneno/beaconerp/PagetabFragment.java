@@ -53,7 +53,6 @@ public class PagetabFragment extends Activity {
 
 	private String value = "";
 	public String reUptime = "";
-	private static String public_stStatus = "";
 	private static String DB_NAME = "mysetting.db";
 	private static int DB_VERSION=1;
 	private SettingDB dbHelper;
@@ -308,7 +307,6 @@ public class PagetabFragment extends Activity {
 					//離線儲存
 					OfflineWork("1");
 				}else{
-					public_stStatus = "1";
 					OnlineWork("1");
 				}
 			}
@@ -339,7 +337,6 @@ public class PagetabFragment extends Activity {
 					//離線儲存
 					OfflineWork("2");
 				}else{
-					public_stStatus = "2";
 					OnlineWork("2");
 				}
 			}
@@ -370,7 +367,6 @@ public class PagetabFragment extends Activity {
 					//離線儲存
 					OfflineWork("3");
 				}else{
-					public_stStatus = "3";
 					OnlineWork("3");
 				}
 			}
