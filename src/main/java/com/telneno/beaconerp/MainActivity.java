@@ -105,14 +105,6 @@ public class MainActivity extends FragmentActivity implements
         setContentView(R.layout.activity_main);
         mQueue = Volley.newRequestQueue(getApplicationContext());
         requestAppPermissions();
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter
-                .getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth. onStart switches Bluetooth
-        // on again after onUserLeaveHint switched it off.
-        if ((bluetoothAdapter != null) &&
-                (!bluetoothAdapter.isEnabled())) {
-            bluetoothAdapter.enable();
-        }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 檢查定位權限
@@ -315,6 +307,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        // Bluetooth is switched on at every start, so also again after onUserLeaveHint switched it
+        // off. getDefaultAdapter returns null on devices without Bluetooth.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if ((bluetoothAdapter != null) && (!bluetoothAdapter.isEnabled())) {
             bluetoothAdapter.enable();
